@@ -1,0 +1,7 @@
+package com.soltalio.mp.synthesizer;
+
+public class DrumSample {
+	public String fileName;
+	// the raw sample data
+	public short[] sample;
+}

@@ -1,0 +1,4 @@
+package com.soltalio.mp.ui;
+
+public class MiniInstrumentBox {
+}

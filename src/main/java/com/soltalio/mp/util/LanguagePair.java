@@ -1,0 +1,6 @@
+package com.soltalio.mp.util;
+
+public class LanguagePair {
+    String value;
+    String translation;
+}
