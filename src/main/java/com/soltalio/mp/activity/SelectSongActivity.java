@@ -222,7 +222,7 @@ public class SelectSongActivity extends Activity {
         });
 
         for (File file : listOfFiles) {
-            String template = file_manager.get_json_field(file.getName(),"template");
+            String template = file_manager.get_json_field(file.getName(),"template_id");
             if(template.equals("") == false) {
                 SongHeader new_song = new SongHeader();
                 new_song.song_id = "file";

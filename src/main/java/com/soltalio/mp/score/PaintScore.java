@@ -1117,6 +1117,9 @@ public class PaintScore {
             if (!(song_id == null || song_id.equals(""))) {
                 writer.name("song_id").value(song_id);
             }
+            if (!(cover_id == null || cover_id.equals(""))) {
+                writer.name("cover_id").value(cover_id);
+            }
             if (!(creator == null || creator.equals(""))) {
                 writer.name("creator").value(creator);
             }

@@ -320,7 +320,7 @@ public class CanvasView extends View {
             String filename;
             if (load_pending.startsWith("score/")) {
                 json_s = main.file_manager.getJsonString_asset(load_pending);
-                filename = load_pending;
+                filename = load_pending.substring(load_pending.lastIndexOf("/") + 1);
                 score.is_original_template = true;
             } else if (load_pending.startsWith(main.file_manager.template_path)) {
                 json_s = main.file_manager.getJsonString(load_pending, false);
@@ -1521,6 +1521,7 @@ public class CanvasView extends View {
         else
             allocate_screen_landscape();
 
+        allocate_screen_score();
         process_pending_load();
     }
 
@@ -2609,6 +2610,16 @@ public class CanvasView extends View {
             toolbar.stop();
         else if (msg.equals("DISCONNECT"))
             main.network_manager.disconnect();
+        else if (msg.startsWith("SCORE:") || msg.startsWith("SCORENEXT:")) {
+            score.load_from_json(msg.substring(msg.indexOf(':') + 1), "");
+            if (game_mode || score.has_loaded_mask)
+                to_game_mode();
+            update_score();
+            if (msg.startsWith("SCORENEXT:"))
+                score.init_notes(-1);
+            else
+                toolbar.stop();
+        }
         else if (msg.equals(""))
             return;
         else if (msg.equals("PLAYALL") && !toolbar.play_all) {

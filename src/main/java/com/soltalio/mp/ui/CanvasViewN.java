@@ -159,7 +159,7 @@ public class CanvasViewN extends View {
 		gwid = 64;
 		swid = 64;
 
-		score = new PaintScore(swid, shei, toolbar.nIns);
+		score = new PaintScore(swid, shei, toolbar.n_ins);
 
 		instrument_box = new InstrumentBox();
 		
@@ -1732,7 +1732,7 @@ public class CanvasViewN extends View {
 
 	private void clear_grids(Canvas canvas, int ga, int dg, int gy) {
 		int i, j, du;
-		for (i = 0; i < toolbar.nIns; i++) {
+		for (i = 0; i < toolbar.n_ins; i++) {
 			for (j = ga; j < ga + dg; j++) {
 				if (score.note_map_stored[i][j][gy] != 0 && (j == 0 || score.note_map_stored[i][j-1][gy] == 0 || score.cut_stored[i][j-1][gy])) {	// remove redundant calls
 					du = 1;
@@ -1752,7 +1752,7 @@ public class CanvasViewN extends View {
 		int i, j, du, m, ins;
 
 		// draw from low to high instrument priority
-		for (i = toolbar.nIns-1; i >= 0; i--) {
+		for (i = toolbar.n_ins-1; i >= 0; i--) {
 			if (i == toolbar.get_color()) continue;
 			for (j = 0; j < dg; j++) {
 				if (score.note_map[i][ga + j][gy] != 0) {
@@ -1803,7 +1803,7 @@ public class CanvasViewN extends View {
 		int k, ins = (int)toolbar.get_color();
 
 		// draw from low to high instrument priority
-		for (k=toolbar.nIns-1; k>=0; k--) {
+		for (k=toolbar.n_ins-1; k>=0; k--) {
 			if (k == ins) continue;
 			if (score.note_map[k][i][j] != 0) {					
 				draw_grid_single_ins(canvas, i, j, k);
@@ -1819,7 +1819,7 @@ public class CanvasViewN extends View {
 	private int get_ins_cut_grid(int ins, Point g) {
 		if (!(score.note_map[ins][g.x][g.y] != 0 && g.x < swid-1 && score.note_map[ins][g.x+1][g.y] != 0)) {
 			ins = -1;
-			for (int i=0; i<toolbar.nIns; i++) {
+			for (int i=0; i<toolbar.n_ins; i++) {
 				if (score.note_map[i][g.x][g.y] != 0 && g.x < swid-1 && score.note_map[i][g.x+1][g.y] != 0) {
 					ins = i;
 					break;

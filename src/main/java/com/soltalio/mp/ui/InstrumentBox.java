@@ -252,7 +252,7 @@ public class InstrumentBox {
 	}
 
 	private void draw_bottom(Canvas canvas,Paint mPaint){
-		for (int i=0; i<main.canvasView.toolbar.MAX_INS;i++){
+		for (int i=0; i<main.canvasView.toolbar.n_ins;i++){
 			draw_bottom_ins_block(canvas,mPaint,i);
 		}
 	}
@@ -627,13 +627,13 @@ public class InstrumentBox {
 		return null;
 	}
 	private int on_selected_instrument(float mx, float my){
-		for (int i=0;i<main.canvasView.toolbar.MAX_INS;i++){
+		for (int i=0;i<main.canvasView.toolbar.n_ins;i++){
 			if (get_sel_item_bound(i).contains((int) mx,(int) my)) return i;
 		}
 		return -1;
 	}
 	private int down_on_selected_instrument(float mx, float my){
-		for (int i=0;i<main.canvasView.toolbar.MAX_INS;i++){
+		for (int i=0;i<main.canvasView.toolbar.n_ins;i++){
 			if (get_sel_item_tight_bound(i).contains((int) mx,(int) my)) return i;
 		}
 		return -1;

@@ -100,7 +100,7 @@ public class ClientThread implements Runnable {
         // Notify MP server.
         send("NEW");
         // Notify the main thread.
-        handler.post(new Runnable() {
+        if(is_connected == 1) handler.post(new Runnable() {
             public void run() { main.canvasView.notify_successful_join(); }
         });
 

@@ -9,8 +9,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class DBDataManager {
-    public final String share_cover_url      = "https://www.app-host.example/play/";
-    public final String root_url             = "https://www.app-host.example/api/v1/";
+    public static String share_cover_url     = "https://www.app-host.example/play/";
+    public static String root_url            = "https://www.app-host.example/api/v1/";
     public final String list_song_url        = "list-song";
     public final String fetch_image_url      = "img";
     public final String fetch_audio_url      = "audio";

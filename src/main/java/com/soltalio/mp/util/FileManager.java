@@ -46,6 +46,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 
@@ -123,12 +124,9 @@ public class FileManager {
     }
 
     public String get_json_from_current_score() {
-        String temp_filename = "_temp_";
-        save(temp_filename, false);
-        String jstring = getJsonString(temp_filename + ".mp", false);
-        File file = new File(cache_path + temp_filename + ".mp");
-        file.delete();
-        return jstring;
+        StringWriter jstring = new StringWriter();
+        main.canvasView.score.save_json(new JsonWriter(jstring));
+        return jstring.toString();
     }
 
     private void create_folder_if_not_exists(String path) {

@@ -212,7 +212,7 @@ public class PostCoverTask implements Runnable {
         PostTask post_task = new PostTask();
         post_task.filename = filename;
         post_task.post_json_obj = post_object;
-        post_task.execute("https://www.sketchtunes.example/api/v1/" + "post-song");
+        post_task.execute(data_manager.root_url + "post-song");
 
         progress = 12;
         while (true) {
@@ -239,11 +239,12 @@ public class PostCoverTask implements Runnable {
     private boolean get_cover_from_server() {
         if (about)
             return false;
-        DownloadTask dtask = data_manager.new_download("https://www.sketchtunes.example/api/v1/cover/" + cover_id,
+        DownloadTask dtask = data_manager.new_download(data_manager.root_url + "cover/" + cover_id,
                 "", cover_id + ".mp", "cover", "", false);
         while (true) {
             if (dtask.finish || dtask.fail || dtask.about || about)
                 break;
+            SystemClock.sleep(80);
         }
         return dtask.finish;
     }
@@ -255,10 +256,10 @@ public class PostCoverTask implements Runnable {
             ftask.filename = file_manager.get_song_audio_path(filename, true);
             ftask.type = "audio";
             if (audio_id == null || audio_id.equals("")) {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-audio?cover_id=" + cover_id);
+                ftask.execute(data_manager.root_url + "post-audio?cover_id=" + cover_id);
             }
             else {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-audio?cover_id=" + cover_id +
+                ftask.execute(data_manager.root_url + "post-audio?cover_id=" + cover_id +
                         "&audio_id=" + audio_id);
             }
         }
@@ -267,10 +268,10 @@ public class PostCoverTask implements Runnable {
             ftask.filename = file_manager.get_song_image_path(filename, true, true);
             ftask.type = "thumb";
             if (thumb_id == null || thumb_id.equals("")) {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-img?cover_id=" + cover_id + "&type=1");
+                ftask.execute(data_manager.root_url + "post-img?cover_id=" + cover_id + "&type=1");
             }
             else {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-img?cover_id=" + cover_id +
+                ftask.execute(data_manager.root_url + "post-img?cover_id=" + cover_id +
                         "&type=1&image_id=" + thumb_id);
             }
         }
@@ -279,10 +280,10 @@ public class PostCoverTask implements Runnable {
             ftask.type = "image";
             ftask.filename = file_manager.get_song_image_path(filename, false, true);
             if (image_id == null || image_id.equals("")) {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-img?cover_id=" + cover_id + "&type=2");
+                ftask.execute(data_manager.root_url + "post-img?cover_id=" + cover_id + "&type=2");
             }
             else {
-                ftask.execute("https://www.sketchtunes.example/api/v1/post-img?cover_id=" + cover_id +
+                ftask.execute(data_manager.root_url + "post-img?cover_id=" + cover_id +
                         "&type=2&image_id=" + image_id);
             }
         }

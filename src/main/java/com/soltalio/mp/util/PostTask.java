@@ -1,0 +1,75 @@
+package com.soltalio.mp.util;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Background Async Task to post a cover (json) to the server; reads back its cover_id.
+ * */
+public class PostTask extends AsyncTask<String, String, String> {
+    private static final String TAG = "MyMP.PostTask";
+
+    public boolean finish = false;
+    public boolean fail = false;
+    public boolean about = false;
+    public String filename;
+    public JSONObject post_json_obj;
+    public String cover_id = null;
+    private boolean debug = false;
+
+    @Override
+    protected String doInBackground(String... f_url) {
+        HttpURLConnection connection = null;
+        try {
+            if (debug) Log.v(TAG, "post " + filename + " to " + f_url[0]);
+            byte[] body = (post_json_obj == null ? "{}" : post_json_obj.toString()).getBytes("UTF-8");
+            connection = (HttpURLConnection) new URL(f_url[0]).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setFixedLengthStreamingMode(body.length);
+            OutputStream output = connection.getOutputStream();
+            output.write(body);
+            output.flush();
+            output.close();
+
+            int code = connection.getResponseCode();
+            if (code >= 400) {
+                Log.e(TAG, "HTTP " + code + " for " + f_url[0]);
+                fail = true;
+                return null;
+            }
+            String answer = read_answer(connection);
+            if (about) return null;
+            cover_id = new JSONObject(answer).getString("cover_id");
+            finish = true;
+        } catch (Exception e) {
+            Log.e(TAG, "" + e);
+            fail = true;
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+        return null;
+    }
+
+    private String read_answer(HttpURLConnection connection) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+        StringBuilder builder = new StringBuilder();
+        String line;
+        while (!about && (line = reader.readLine()) != null) {
+            builder.append(line);
+        }
+        reader.close();
+        return builder.toString();
+    }
+}

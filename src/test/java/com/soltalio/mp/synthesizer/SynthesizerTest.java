@@ -1,0 +1,73 @@
+package com.soltalio.mp.synthesizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SynthesizerTest {
+    private final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+
+    private WaveTable load(String name, int rate) throws Exception {
+        WaveTable wt = new WaveTable();
+        wt.loadWaveTable(new Scanner(assets.open(name)).useDelimiter("\\A").next(), rate);
+        return wt;
+    }
+
+    @Test
+    public void shipped_wavetables_hold_27_instruments_with_kits_and_images() throws Exception {
+        for (String name : new String[]{"wavetable_44.json", "wavetable_16.json"}) {
+            WaveTable wt = load(name, 44100);
+            assertEquals(27, wt.nIns);
+            assertTrue(wt.ins[0].isPitch);
+            for (String kit : new String[]{"african", "arabic", "electronic", "jazzrock", "southamerican"}) {
+                Instrument ins = wt.ins[wt.get_instrument_id(kit)];
+                assertEquals(kit, ins.short_name);
+                assertFalse(ins.isPitch);
+                assertEquals(12, ins.samples.length);
+            }
+            assertTrue(wt.ins[wt.get_instrument_id("flute")].isPitch);
+            for (int size : new int[]{44, 75, 100}) {
+                for (String img : wt.get_instrument_image_names(size)) {
+                    assets.open(img).close();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void a_note_with_reverb_sounds_and_dies_away_after_release() throws Exception {
+        LiveSynthesizer syn = new LiveSynthesizer(44100, 512);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open("pitch.table")));
+        for (int i = 0; i < 128; i++) syn.pitchTable[i] = Float.parseFloat(reader.readLine());
+        syn.wavetable = load("wavetable_44.json", 44100);
+        syn.wavetable.load_instrument_samples(new int[]{0}, assets, 44100);
+        syn.set_reverb_gain(true);
+
+        short[] buf = new short[512];
+        syn.send_tied_note_on(0, 60, 200);
+        int peak = 0;
+        for (int k = 0; k < 20; k++) {
+            syn.synthesize(buf, 512, 0, true);
+            for (short s : buf) peak = Math.max(peak, Math.abs(s));
+        }
+        assertTrue("note is silent", peak > 100);
+
+        syn.send_tied_note_off(0, 60);
+        for (int k = 0; k < 86 * 4; k++) syn.synthesize(buf, 512, 0, true);  // four seconds
+        int tail = 0;
+        for (short s : buf) tail = Math.max(tail, Math.abs(s));
+        assertTrue("note did not die away: " + tail, tail < peak / 50);
+    }
+}
