@@ -25,9 +25,9 @@ public class AppDriver {
     public static ApiServer server;
 
     public static ApiServer start_server() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));  // frames at a screen's pace, not every 1 ms
         if (server == null) server = ApiServer.start(0, new File("stubs/data"));
         DBDataManager.root_url = server.root_url();
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));  // frames at a screen's pace, not every 1 ms
         return server;
     }
 
@@ -42,6 +42,11 @@ public class AppDriver {
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    /** Frames only as the clock is idled: a spinner (an endless animation) then can't hold an idle forever. */
+    public static void pause_frames() {
+        ShadowChoreographer.setPaused(true);
     }
 
     public static void touch(View view, int action, float x, float y) {
