@@ -124,7 +124,7 @@ class Editor {
 
     /* CanvasView.allocate_screen_landscape / allocate_screen_landscape_score */
 
-    private int toolbar_h() { return (int) (h * 0.11068f); }
+    int toolbar_h() { return (int) (h * 0.11068f); }
     private int toolbar_y() { return h - toolbar_h(); }
     private float unit_div_height() {
         int topbar = (int) (h * 0.06511f), scroll = view.hscroll != null ? (int) (h * 0.02994f) : 0;
@@ -215,6 +215,12 @@ class Editor {
         paused = true;
         AppDriver.idle_until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
                 java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(AudioRunnable.class.getName()))));
+    }
+
+    /** Lets what earlier touches sounded die away (about 5 s); true when the output is then quiet. */
+    boolean quiet() {
+        render(400);
+        return render(10) < 100;
     }
 
     /** Renders n buffers of output; returns its peak. */

@@ -34,6 +34,7 @@ public class EditorPlayTest {
         Sequencer seq = e.main.audio.seq;
         e.tap(e.cell(4, 5));
         e.drag(e.cell(8, 9), e.cell(9, 9));
+        assertTrue(e.quiet());                     // the pen's own sounds have died away
 
         e.tap(e.tool(2));                          // play the page: the cursor runs over the notes, sounding
         assertTrue(e.view.toolbar.is_playing);
@@ -104,6 +105,7 @@ public class EditorPlayTest {
         assertEquals(100f, seq.playCursor, 0);
         e.tap(e.tool(2));
 
+        assertTrue(e.quiet());
         e.press(e.tool(2), 800);                   // a long press plays the whole score
         assertTrue(e.view.toolbar.is_playing);
         assertEquals(10f, seq.playCursor, 0);
