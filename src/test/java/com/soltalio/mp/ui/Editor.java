@@ -23,6 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The editor (landscape) as a user drives it: MainActivity started with the extras the app passes, taps at the
@@ -36,6 +40,7 @@ class Editor {
     private final Canvas screen;
     private final int w, h;
     private boolean paused = false;
+    private final Set<Thread> other_audio_threads = audio_threads();   // of activities before this one
 
     private Editor(Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -213,8 +218,14 @@ class Editor {
         AppDriver.idle_until(() -> main.audio.timeCnt > 0);   // AudioRunnable.run is past prepare()
         controller.pause();
         paused = true;
-        AppDriver.idle_until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
-                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(AudioRunnable.class.getName()))));
+        if (!AppDriver.idle_until(() -> other_audio_threads.containsAll(audio_threads())))
+            throw new AssertionError("the output thread did not stop");
+    }
+
+    private static Set<Thread> audio_threads() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals(AudioRunnable.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     /** Lets what earlier touches sounded die away (about 5 s); true when the output is then quiet. */
