@@ -80,7 +80,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        network_manager.stop();
+        if(network_manager != null) {   // FileManager.inform_saved tears the editor down before Review
+            network_manager.stop();
+        }
         canvasView.onDestroy();
     }
 

@@ -339,6 +339,7 @@ public class CanvasView extends View {
 
             if (json_s != null && !json_s.equals("")) {
                 score.load_from_json(json_s, filename);
+                mp_topbar_font_size = calculate_topbar_title_font_size();
 
                 if (!editing_song && score.template_id != null && !score.template_id.equals("")) {
                     game_mode = true;

@@ -137,6 +137,7 @@ public class ReviewView extends View {
 							if (debug)
 								Log.v(TAG, "cover is posted. ");
 						} else if (post_cover_task.fail) {
+							is_posting_cover = false;
 							if (mProgressDialog != null) {
 								if (mProgressDialog.isShowing()) {
 									mProgressDialog.dismiss();
