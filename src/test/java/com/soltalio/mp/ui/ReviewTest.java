@@ -51,8 +51,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 // J15: the editor's Done -> save dialog -> saved dialog -> ReviewActivity; publish, share, back, to gallery.
@@ -69,15 +67,15 @@ public class ReviewTest {
         AppDriver.start_server();
         app = RuntimeEnvironment.getApplication();
         fm = new FileManager(app);
-        app.getSharedPreferences("musicpainterPREFSFILE", Context.MODE_PRIVATE).edit().putBoolean("main_tour_given", true).commit();
-        write_mp("{\"format\":\"v2\",\"width\":64,\"height\":19,\"n_grid_pb\":8,\"page_width\":64,\"title\":\"My Work\","
-                + "\"tempo\":400,\"scale\":0,\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\","
-                + "\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"\"}");
     }
 
     @Test
     public void done_save_review_publish_play_to_gallery() throws Exception {
-        // the gallery opens a saved work in the editor by its name; paint a note, Done
+        // the gallery opens a saved work in the editor by its name (tour seen); paint a note, Done
+        app.getSharedPreferences("musicpainterPREFSFILE", Context.MODE_PRIVATE).edit().putBoolean("main_tour_given", true).commit();
+        write_mp("{\"format\":\"v2\",\"width\":64,\"height\":19,\"n_grid_pb\":8,\"page_width\":64,\"title\":\"My Work\","
+                + "\"tempo\":400,\"scale\":0,\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\","
+                + "\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"\"}");
         ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("filename", "mywork")).setup();
         MainActivity main = editor.get();
@@ -91,7 +89,8 @@ public class ReviewTest {
         ((EditText) save.findViewById(R.id.save_dialog_name)).setText("ann");
         ((EditText) save.findViewById(R.id.save_dialog_title)).setText("My Tune");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.idle_until(() -> title_of_latest_dialog().equals(app.getString(R.string.saved_dialog_title))));
+        String saved = app.getString(R.string.saved_dialog_title);
+        assertTrue(AppDriver.idle_until(() -> saved.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         assertTrue(new File(fm.get_song_audio_path("mywork", true)).length() > 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
@@ -120,10 +119,10 @@ public class ReviewTest {
         assertTrue(get("list-song?type=cover").contains("\"cover_id\":\"" + cover_id + "\",\"thumb\":\"" + mp.getString("thumb_id")));
 
         // play sounds its m4a
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        DataSource[] played = new DataSource[1];
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played[0] = ds; return new ShadowMediaPlayer.MediaInfo(1000, 0); });
         AppDriver.tap(view, play_x(), play_y());
-        assertEquals(DataSource.toDataSource(fm.get_song_audio_path("mywork", true)), played.get(0));
+        assertEquals(DataSource.toDataSource(fm.get_song_audio_path("mywork", true)), played[0]);
 
         // to gallery: Review -> the editor -> Browse, which shows the gallery with the published work
         AppDriver.tap(view, 0.9453125f * W, 0.03125f * H);
@@ -147,7 +146,7 @@ public class ReviewTest {
 
     @Test
     public void publish_again_after_an_edit_updates_the_same_cover() throws Exception {
-        saved_work("");
+        saved_work();
         ActivityController<ReviewActivity> rc = review("");
         frame(review_view(rc.get()));
         publish("First", "one");
@@ -179,7 +178,7 @@ public class ReviewTest {
 
     @Test
     public void share_buttons_send_their_intents_and_back_returns_nochange() throws Exception {
-        saved_work("");
+        saved_work();
         ActivityController<ReviewActivity> rc = review("");
         ReviewView view = review_view(rc.get());
         frame(view);
@@ -224,7 +223,7 @@ public class ReviewTest {
 
     @Test
     public void publish_while_the_server_is_down_fails_and_a_retry_publishes() throws Exception {
-        saved_work("");
+        saved_work();
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
@@ -248,11 +247,6 @@ public class ReviewTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(rc.get()).getNextStartedActivity().getAction());
         assertNotNull(new JSONObject(fm.getJsonString("mywork.mp", true)).getString("cover_id"));
         rc.pause().stop().destroy();
-    }
-
-    private String title_of_latest_dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || shadowOf(d).getTitle() == null ? "" : shadowOf(d).getTitle().toString();
     }
 
     // the share dialog: title and description, Share; then the upload with its progress dialog
@@ -302,16 +296,13 @@ public class ReviewTest {
     }
 
     // a saved work as the editor's save leaves it: .mp, image, thumb, m4a
-    private void saved_work(String cover_id) throws Exception {
-        write_mp(work_json(cover_id, "AAAAAAAAAAEAAA"));
-        for (boolean thumb : new boolean[]{true, false}) {
-            File f = new File(fm.get_song_image_path("mywork", thumb, true));
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+    private void saved_work() throws Exception {
+        write_mp(work_json("", "AAAAAAAAAAEAAA"));
+        for (String path : new String[]{fm.get_song_image_path("mywork", true, true),
+                fm.get_song_image_path("mywork", false, true), fm.get_song_audio_path("mywork", true)}) {
+            new File(path).getParentFile().mkdirs();
+            Files.write(new File(path).toPath(), new byte[]{1, 2, 3, 4});
         }
-        File m4a = new File(fm.get_song_audio_path("mywork", true));
-        m4a.getParentFile().mkdirs();
-        Files.write(m4a.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
     }
 
     private static String work_json(String cover_id, String note_list) {
