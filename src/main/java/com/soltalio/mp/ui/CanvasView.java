@@ -1971,7 +1971,7 @@ public class CanvasView extends View {
     }
 
     private boolean is_on_title(float mx, float my) {
-        return mp_topbar_title_rect.contains(mx, my);
+        return mp_topbar_title_rect != null && mp_topbar_title_rect.contains(mx, my);
     }
 
     private int is_on_arrow(float mx, float my) {
@@ -2611,6 +2611,7 @@ public class CanvasView extends View {
         else if (msg.equals("DISCONNECT"))
             main.network_manager.disconnect();
         else if (msg.startsWith("SCORE:") || msg.startsWith("SCORENEXT:")) {
+            score.template_id = null;  // the template comes from the JSON alone: "" would match the empty filename
             score.load_from_json(msg.substring(msg.indexOf(':') + 1), "");
             if (game_mode || score.has_loaded_mask)
                 to_game_mode();

@@ -178,9 +178,6 @@ public class NetworkManager {
         ip_cnt ++;
         mProgressHandler.sendEmptyMessage(0);
         ip_alist.add(ip);
-        if (ip_cnt == 256) {
-            finish_scan_ip();
-        }
     }
 
     public void no_ip(String ip) {

@@ -77,6 +77,11 @@ public class ServerThread implements Runnable {
 		if(host && client_socket != null) send("DISCONNECT");
 		host = false;
 		is_connected = -1;
+		try {
+			if(server_socket != null) server_socket.close(); // frees the port: accept() stops waiting
+		} catch(IOException e) {
+			Log.v(TAG,"IOException at closing server");
+		}
 	}
 	
 	private void set_status(String status) {
