@@ -146,7 +146,7 @@ public class LanJamTest {
         assertTrue("no join", wait_for(() -> joiner.network_manager.is_joining() && host.network_manager.get_n_client() == 1));
     }
 
-    /** Tool>Join: the /24 scan of 0.0.0.x finds nobody, then Input IP 127.0.0.1; returns the last dialog shown. */
+    /** Tool>Join: the /24 scan of 0.0.0.x (WifiManager's address) ends in the Join list; Input IP 127.0.0.1; returns that dialog. */
     private AlertDialog join(MainActivity joiner) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         menu(joiner, JOIN);
