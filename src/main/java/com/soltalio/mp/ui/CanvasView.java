@@ -1972,7 +1972,7 @@ public class CanvasView extends View {
     }
 
     private boolean is_on_title(float mx, float my) {
-        return mp_topbar_title_rect != null && mp_topbar_title_rect.contains(mx, my);
+        return mp_topbar_title_rect.contains(mx, my);
     }
 
     private int is_on_arrow(float mx, float my) {

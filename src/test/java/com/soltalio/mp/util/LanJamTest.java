@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,14 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +62,10 @@ public class LanJamTest {
 
     @Before
     public void setUp() throws Exception {
+        // this device's Wi-Fi address is 127.0.0.1: Join's /24 scan stays on loopback
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         RuntimeEnvironment.getApplication().getSharedPreferences("musicpainterPREFSFILE", 0)
                 .edit().putBoolean("main_tour_given", true).commit();
         // a saved work of the user's own: Ode to Joy without its template
@@ -146,7 +156,7 @@ public class LanJamTest {
         assertTrue("no join", wait_for(() -> joiner.network_manager.is_joining() && host.network_manager.get_n_client() == 1));
     }
 
-    /** Tool>Join: the /24 scan of 0.0.0.x (WifiManager's address) ends in the Join list; Input IP 127.0.0.1; returns that dialog. */
+    /** Tool>Join: the /24 scan of 127.0.0.x (WifiManager's address) ends in the Join list; Input IP 127.0.0.1; returns that dialog. */
     private AlertDialog join(MainActivity joiner) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         menu(joiner, JOIN);
