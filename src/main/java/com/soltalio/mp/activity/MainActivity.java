@@ -80,7 +80,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        network_manager.stop();
+        if(network_manager != null) { // canvasView.onDestroy (FileManager.inform_saved) has cleared it
+            network_manager.stop();
+        }
         canvasView.onDestroy();
     }
 

@@ -1523,6 +1523,7 @@ public class CanvasView extends View {
 
         allocate_screen_score();
         process_pending_load();
+        mp_topbar_font_size = calculate_topbar_title_font_size();
     }
 
     private void allocate_screen_score() {
