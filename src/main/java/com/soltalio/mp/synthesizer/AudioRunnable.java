@@ -61,7 +61,6 @@ public class AudioRunnable implements Runnable {
 	public void run() {
 		prepare();
 
-		stop_flag = false;
 		while( !stop_flag ){
 			mAudioTrack.write( updateBuf, 0, updateBufSize/2 );
 			if( is_recording ){
@@ -72,12 +71,13 @@ public class AudioRunnable implements Runnable {
 				seq.synthesize( updateBuf, updateBufSize/2, 0, false );
 			timeCnt += updateBufSize/2;
 		}
+		stop_flag = false;
 	}
 	public void stop(){
 		if( debug )
 			Log.v( TAG, "audiotrack.stop()" );
+		stop_flag = true;
 		if( mAudioTrack != null ){
-			stop_flag = true;
 			mAudioTrack.stop();
 			mAudioTrack.release();
 		}
@@ -91,7 +91,6 @@ public class AudioRunnable implements Runnable {
 
 	public void start_recording() { 
 		if( !is_recording ) {
-			is_recording = true;
 			try {
 				record_length   = 0;
 				record_filename = main.file_manager.get_rec_filename();
@@ -99,6 +98,7 @@ public class AudioRunnable implements Runnable {
 						SampleRate, 16 );
 				rec_out = new FileOutputStream( 
 						record_filename, true ).getChannel();
+				is_recording = true;
 				if( debug ) {
 					Log.v( TAG, "start recording: " + record_filename );
 				}

@@ -65,8 +65,11 @@ class Editor {
         tap(a.canvasView, cx + p.measureText(a.getString(items[i])) / 2, m.y + m.height / 2);
     }
 
-    /** Taps item i of the open submenu of n items. */
-    static void sub_menu(MainActivity a, int i, int n) {
+    /** Taps item i of menu item m's submenu of n items, opening the menu (menu key) and the submenu first if they are closed. */
+    static void sub_menu(MainActivity a, int m, int i, int n) {
+        if (a.canvasView.menu.visible && !a.canvasView.menu.submenu_visible) menu_key(a);   // closed, then reopened afresh
+        if (!a.canvasView.menu.visible) menu_key(a);
+        if (!a.canvasView.menu.submenu_visible) menu(a, m);
         RectF r = a.canvasView.menu.submenu_rect;
         tap(a.canvasView, r.centerX(), r.top + (i + 0.5f) * (r.height() + 1) / n);
     }

@@ -12,11 +12,15 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.R;
 import com.soltalio.mp.activity.MainActivity;
 import com.soltalio.mp.activity.ReviewActivity;
+import com.soltalio.mp.score.PaintScore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,7 +80,7 @@ public class EditorFilesTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         String saved = v.score.filename.replace(".mp", "");
         assertTrue(saved.startsWith("TwinkleTwinkleLittleStar_"));
-        JSONObject mp = new JSONObject(new String(Files.readAllBytes(new File(app, saved + ".mp").toPath()), "UTF-8"));
+        JSONObject mp = new JSONObject(read(new File(app, saved + ".mp")));
         assertEquals("alice", mp.getString("creator"));
         assertEquals("My Star", mp.getString("cover_title"));
         assertEquals("twinkle", mp.getString("template_id"));
@@ -107,5 +111,124 @@ public class EditorFilesTest {
         shadowOf(a).receiveResult(review.intent, Activity.RESULT_OK, new Intent().putExtra("tab", "gallery"));
         assertTrue(a.isFinishing());
         assertEquals("gallery", shadowOf(a).getResultIntent().getStringExtra("tab"));
+    }
+
+    @Test
+    public void menu_save_load_and_delete() throws Exception {
+        controller = Editor.start();   // Compose
+        MainActivity a = controller.get();
+        CanvasView v = a.canvasView;
+        File app = new File(a.file_manager.app_path);
+        write(new File(app, "mywork.mp"), "{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
+                + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"AAABKkIAEADFkJ\"}");
+
+        file_menu(a, 1);   // Load
+        AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("My Work", load.getListView().getAdapter().getItem(0));
+        shadowOf(load.getListView()).performItemClick(0);
+        AppDriver.idle(100);
+        assertEquals(100, v.score.note_map[0][1][10]);
+        assertEquals(100, v.score.note_map[1][7][5]);
+        assertEquals("mywork", v.score.filename);
+        assertFalse(v.menu.visible);
+
+        file_menu(a, 2);   // Save, under another name
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(save).getView();
+        input.setText("copy");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        JSONObject copy = new JSONObject(read(new File(app, "copy.mp")));
+        assertEquals("AAABKkIAEADFkJ", copy.getString("note_list"));
+        AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();   // not edited: no export, saved at once
+        assertEquals(a.getString(R.string.saved_dialog_title), shadowOf(saved).getTitle().toString());
+        saved.cancel();
+        AppDriver.idle(100);
+
+        file_menu(a, 1);   // Load, long-press "copy": confirm, delete, the list again
+        load = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = load.getListView();
+        int pos = "copy".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        AppDriver.idle(100);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.confirm_delete_title), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        assertFalse(new File(app, "copy.mp").exists());
+        assertTrue(new File(app, "mywork.mp").exists());
+        load = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(load.isShowing());
+        assertEquals(1, load.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void setup_sets_bars_and_grids() {
+        controller = Editor.start();
+        MainActivity a = controller.get();
+        CanvasView v = a.canvasView;
+        file_menu(a, 3);
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        SeekBar bars = setup.findViewById(R.id.seekbar_bars), grids = setup.findViewById(R.id.seekbar_grids);
+        TextView bars_label = setup.findViewById(R.id.label_bar_number);
+        assertEquals(1, bars.getProgress());   // 8 bars of 8 grids
+        assertEquals(1, grids.getProgress());
+        bars.setProgress(0);   // no 0 bars
+        assertEquals(1, bars.getProgress());
+        bars.setProgress(2);
+        assertEquals(a.getString(R.string.setup_label_bar_number) + " 16", bars_label.getText().toString());
+        grids.setProgress(3);
+        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        assertEquals(16, v.score.n_grid_pb);
+        assertEquals(256, v.score.width);
+        assertEquals(256, v.get_swid());
+        assertNotNull(v.hscroll);
+
+        Editor.tap_cell(v, 3, 4);
+        assertTrue(v.score.note_map[v.toolbar.get_color()][3][4] > 0);
+    }
+
+    @Test
+    public void next_imports_mmp_then_shrink() throws Exception {
+        controller = Editor.start();
+        MainActivity a = controller.get();
+        CanvasView v = a.canvasView;
+        // FileManager.getConvertedMidiString / PaintScore.load_from_midi: "width[,key]", then "ins,pitch,velocity,start,duration"
+        write(new File(a.file_manager.app_path, "tune.mmp"), "32,2\n0,60,100,0,2\n1,67,80,4,4\n1,61,80,9,1\n");
+        file_menu(a, 4);
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("tune", next.getListView().getAdapter().getItem(0));
+        shadowOf(next.getListView()).performItemClick(0);
+        AppDriver.idle(100);
+        assertEquals(32, v.score.width);
+        assertEquals(PaintScore.ScaleMode.Custom, v.score.mode);
+        assertEquals(100, v.score.note_map[0][1][11]);   // 60 is the 8th of the 19 pitches, row 18 - 7
+        assertEquals(80, v.score.note_map[1][7][7]);
+        assertEquals(60 + 2, v.score.get_map_pitch(11));
+        assertEquals(2 * 7, v.score.encode_base64_string("v2").length());   // 61 is off the scale: skipped
+        assertFalse(v.menu.visible);
+
+        file_menu(a, 5);   // Shrink: only the rows with notes, a blank row either side
+        assertEquals(4, v.score.height);
+        assertEquals(4, v.get_shei());
+        assertEquals(80, v.score.note_map[1][7][1]);
+        assertEquals(100, v.score.note_map[0][1][2]);
+        assertEquals(67 + 2, v.score.get_map_pitch(1));
+        assertEquals(60 + 2, v.score.get_map_pitch(2));
+        assertEquals(68 + 2, v.score.get_map_pitch(0));
+        assertEquals(59 + 2, v.score.get_map_pitch(3));
+    }
+
+    private static void file_menu(MainActivity a, int item) {
+        Editor.sub_menu(a, 0, item, 6);
+    }
+
+    private static void write(File f, String text) throws Exception {
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 }
