@@ -11,10 +11,15 @@ import android.view.KeyEvent;
 import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.R;
 import com.soltalio.mp.activity.MainActivity;
+import com.soltalio.mp.util.FileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /** The editor as a user drives it on a 800x480 landscape screen: start, frames, the menu key, menu items, cells, the top bar. */
 class Editor {
@@ -28,6 +33,17 @@ class Editor {
         AppDriver.idle(200);
         frame(c.get().canvasView);
         return c;
+    }
+
+    /** A saved work "My Work" in the app folder: two notes (piano at 1-2 row 10, flute at 4-7 row 5), as PaintScore.save_json writes one. */
+    static final String WORK_NOTES = "AAABKkIAEADFkJ";
+
+    static File write_work(String name) throws IOException {
+        File f = new File(new FileManager(RuntimeEnvironment.getApplication()).app_path, name + ".mp");
+        Files.write(f.toPath(), ("{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
+                + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],"
+                + "\"note_list\":\"" + WORK_NOTES + "\"}").getBytes("UTF-8"));
+        return f;
     }
 
     static void tour_given(boolean given) {

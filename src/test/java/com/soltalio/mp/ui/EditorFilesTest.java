@@ -88,6 +88,8 @@ public class EditorFilesTest {
         assertTrue(new File(app, "image/" + saved + ".jpg").length() > 0);
         assertTrue(new File(app, "image/" + saved + ".thumb.jpg").length() > 0);
 
+        // AudioExportTask writes a WAV, then encodes it with MediaCodec into MediaMuxer and deletes it. Robolectric's
+        // MediaCodec passes the bytes through and its MediaMuxer writes the samples raw: here the .m4a holds the PCM.
         File m4a = new File(app, "music/" + saved + ".m4a");
         assertTrue(AppDriver.idle_until(() -> !a.file_manager.task.running
                 && ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
@@ -119,8 +121,7 @@ public class EditorFilesTest {
         MainActivity a = controller.get();
         CanvasView v = a.canvasView;
         File app = new File(a.file_manager.app_path);
-        write(new File(app, "mywork.mp"), "{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
-                + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"AAABKkIAEADFkJ\"}");
+        Editor.write_work("mywork");
 
         file_menu(a, 1);   // Load
         AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
@@ -139,7 +140,7 @@ public class EditorFilesTest {
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         JSONObject copy = new JSONObject(read(new File(app, "copy.mp")));
-        assertEquals("AAABKkIAEADFkJ", copy.getString("note_list"));
+        assertEquals(Editor.WORK_NOTES, copy.getString("note_list"));
         AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();   // not edited: no export, saved at once
         assertEquals(a.getString(R.string.saved_dialog_title), shadowOf(saved).getTitle().toString());
         saved.cancel();

@@ -63,10 +63,7 @@ public class EditorToolsTest {
 
     @Test
     public void setting_switches_to_16000_keeping_the_score() throws Exception {
-        File app = new File(new com.soltalio.mp.util.FileManager(org.robolectric.RuntimeEnvironment.getApplication()).app_path);
-        Files.write(new File(app, "mywork.mp").toPath(), ("{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
-                + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],"
-                + "\"note_list\":\"AAABKkIAEADFkJ\"}").getBytes("UTF-8"));
+        Editor.write_work("mywork");
         controller = Editor.start("filename", "mywork");   // a saved work
         MainActivity a = controller.get();
         CanvasView v = a.canvasView;
@@ -81,7 +78,7 @@ public class EditorToolsTest {
         assertEquals(16000, a.sample_rate);
         assertNotSame(old, a.audio);
         assertEquals(16000, a.audio.SampleRate);
-        assertEquals("AAABKkIAEADFkJ", v.score.encode_base64_string("v2"));
+        assertEquals(Editor.WORK_NOTES, v.score.encode_base64_string("v2"));
 
         tool_menu(a, 2);   // Record, then play the score
         File wav = recording(a);
