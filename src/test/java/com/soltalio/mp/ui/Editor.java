@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.R;
 import com.soltalio.mp.activity.MainActivity;
+import com.soltalio.mp.synthesizer.AudioRunnable;
 import com.soltalio.mp.util.FileManager;
 
 import org.robolectric.Robolectric;
@@ -35,15 +36,22 @@ class Editor {
         return c;
     }
 
-    /** A saved work "My Work" in the app folder: two notes (piano at 1-2 row 10, flute at 4-7 row 5), as PaintScore.save_json writes one. */
+    /** Leaves the editor: pause, then (as on a device, where onDestroy comes much later) stop and destroy once its audio thread has ended. */
+    static void close(ActivityController<MainActivity> c) throws InterruptedException {
+        c.pause();
+        AppDriver.idle_until(() -> Thread.getAllStackTraces().values().stream().noneMatch(st -> java.util.Arrays.stream(st)
+                .anyMatch(e -> e.getClassName().equals(AudioRunnable.class.getName()) && e.getMethodName().equals("run"))));
+        c.stop().destroy();
+    }
+
+    /** A saved work "My Work" in the app folder: two notes (slot 0 piano on grids 0-1 of row 10, slot 1 flute on grids 4-7 of row 5), as PaintScore.save_json writes one. */
     static final String WORK_NOTES = "AAABKkIAEADFkJ";
 
-    static File write_work(String name) throws IOException {
+    static void write_work(String name) throws IOException {
         File f = new File(new FileManager(RuntimeEnvironment.getApplication()).app_path, name + ".mp");
         Files.write(f.toPath(), ("{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
                 + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],"
                 + "\"note_list\":\"" + WORK_NOTES + "\"}").getBytes("UTF-8"));
-        return f;
     }
 
     static void tour_given(boolean given) {

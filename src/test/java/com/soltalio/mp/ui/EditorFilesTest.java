@@ -50,8 +50,8 @@ public class EditorFilesTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller != null) Editor.close(controller);
     }
 
     @Test

@@ -30,12 +30,12 @@ public class EditorHelpTest {
     private ActivityController<MainActivity> controller;
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller != null) Editor.close(controller);
     }
 
     @Test
-    public void tour_on_the_first_launch_only_and_from_the_question_mark() {
+    public void tour_on_the_first_launch_only_and_from_the_question_mark() throws InterruptedException {
         Editor.tour_given(false);
         controller = Editor.start();   // Compose
         CanvasView v = controller.get().canvasView;
@@ -47,7 +47,7 @@ public class EditorHelpTest {
         assertTrue(tour_given());
         Editor.tap_cell(v, 5, 5);
         assertTrue(v.score.note_map[0][5][5] > 0);
-        controller.pause().stop().destroy();
+        Editor.close(controller);
 
         controller = Editor.start();   // the second launch: no tour
         v = controller.get().canvasView;
@@ -59,7 +59,7 @@ public class EditorHelpTest {
     }
 
     @Test
-    public void about_and_the_top_bar_back() {
+    public void about_and_the_top_bar_back() throws InterruptedException {
         Editor.tour_given(true);
         controller = Editor.start();
         MainActivity a = controller.get();
@@ -85,7 +85,7 @@ public class EditorHelpTest {
         AppDriver.idle(100);
         assertTrue(a.isFinishing());
         assertEquals(0, shadowOf(a).getResultCode());
-        controller.pause().stop().destroy();
+        Editor.close(controller);
 
         controller = Editor.start();   // not edited: goes back at once
         a = controller.get();

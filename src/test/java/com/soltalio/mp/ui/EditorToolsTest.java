@@ -41,8 +41,8 @@ public class EditorToolsTest {
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller != null) Editor.close(controller);
     }
 
     @Test
@@ -96,8 +96,10 @@ public class EditorToolsTest {
         long before = newest_thread();
         tool_menu(a, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);   // a new audio thread starts
-        controller.pause();   // at once, before that thread has made its AudioTrack
+        controller.pause();   // at once: most often before that thread has made its AudioTrack
         assertTrue(AppDriver.idle_until(() -> audio_threads_since(before) == 0));
+        controller.stop().destroy();
+        controller = null;
     }
 
     private static long newest_thread() {
