@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.soltalio.mp.R;
 import com.soltalio.mp.activity.ReviewActivity;
@@ -939,9 +940,11 @@ public class ReviewView extends View {
 	}
 	
 	private void inform_shared(){
+		Toast.makeText(main, R.string.review_shared_message, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void inform_not_shared(){
+		Toast.makeText(main, R.string.review_not_shared_message, Toast.LENGTH_LONG).show();
 	}
 	
 	

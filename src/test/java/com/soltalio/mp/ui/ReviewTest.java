@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -234,6 +235,7 @@ public class ReviewTest {
             rc = review("");
             frame(review_view(rc.get()));
             publish("My song", "");   // the progress dialog closes: not shared, no hang
+            assertEquals(app.getString(R.string.review_not_shared_message), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(rc.get()).getNextStartedActivity());
             assertFalse(new JSONObject(fm.getJsonString("mywork.mp", true)).has("cover_id"));
         } finally {
@@ -244,6 +246,7 @@ public class ReviewTest {
         AppDriver.tap(view, action_x(0), action_y());   // the server is back: share again
         assertNotEquals(failed, ShadowAlertDialog.getLatestAlertDialog());
         publish("My song", "");
+        assertEquals(app.getString(R.string.review_shared_message), ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_SEND, shadowOf(rc.get()).getNextStartedActivity().getAction());
         assertNotNull(new JSONObject(fm.getJsonString("mywork.mp", true)).getString("cover_id"));
         rc.pause().stop().destroy();
