@@ -2,6 +2,7 @@ package com.soltalio.mp.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.soltalio.mp.AppDriver;
+import com.soltalio.mp.R;
 import com.soltalio.mp.activity.MainActivity;
 import com.soltalio.mp.synthesizer.AudioRunnable;
 import com.soltalio.mp.util.FileManager;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -31,21 +34,28 @@ import java.util.stream.Collectors;
 /**
  * The editor (landscape) as a user drives it: MainActivity started with the extras the app passes, taps at the
  * places CanvasView, MPToolbarNe and MPMenubar draw things (computed the way their code does), a frame drawn
- * after each touch as the screen would. The tour is taken as already given.
+ * after each touch as the screen would. The tour is taken as already given unless the test set it (tour_given).
  */
-class Editor {
+public class Editor {
+    static final int[] MENU = {R.string.menu_file, R.string.menu_tool, R.string.menu_instrument, R.string.menu_scale, R.string.menu_help};
+    static final int[] GAME_MENU = {R.string.sub_menu_file_new, R.string.sub_menu_file_save, R.string.menu_instrument, R.string.menu_help};
+    /** A saved work "My Work": two notes (slot 0 piano on grids 0-1 of row 10, slot 1 flute on grids 4-7 of row 5), as PaintScore.save_json writes one. */
+    static final String WORK_NOTES = "AAABKkIAEADFkJ";
+    static final String WORK = "{\"format\":\"v2\",\"width\":64,\"height\":19,\"title\":\"My Work\",\"tempo\":400,"
+            + "\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],"
+            + "\"note_list\":\"" + WORK_NOTES + "\"}";
     final ActivityController<MainActivity> controller;
-    final MainActivity main;
-    final CanvasView view;
+    public final MainActivity main;
+    public final CanvasView view;
     private final Canvas screen;
     private final int w, h;
     private boolean paused = false;
     private final Set<Thread> other_audio_threads = audio_threads();   // of activities before this one
 
     private Editor(Intent intent) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("musicpainterPREFSFILE", Context.MODE_PRIVATE).edit().putBoolean("main_tour_given", true).commit();
+        if (!prefs().contains("main_tour_given")) tour_given(true);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        AppDriver.idle(200);   // it settles before the first touch, as on a device
         main = controller.get();
         view = main.canvasView;
         w = view.getWidth();
@@ -59,7 +69,7 @@ class Editor {
     }
 
     /** SelectSongActivity: "Compose" (a blank score). */
-    static Editor compose() throws Exception {
+    public static Editor compose() throws Exception {
         return new Editor(intent());
     }
 
@@ -79,14 +89,32 @@ class Editor {
     }
 
     /** The gallery or SelectSongActivity: a saved work in the app folder. */
-    static Editor saved(String name, String json) throws Exception {
-        FileManager fm = new FileManager(RuntimeEnvironment.getApplication());
-        Files.write(new File(fm.get_path(true) + name + ".mp").toPath(), json.getBytes("UTF-8"));
+    public static Editor saved(String name, String json) throws Exception {
+        write_work(name, json);
         return new Editor(intent().putExtra("filename", name));
     }
 
-    void finish() {
-        if (!paused) controller.pause();
+    /** A work saved in the app folder, as the editor's save leaves it. */
+    static void write_work(String name, String json) throws IOException {
+        FileManager fm = new FileManager(RuntimeEnvironment.getApplication());
+        Files.write(new File(fm.get_path(true) + name + ".mp").toPath(), json.getBytes("UTF-8"));
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("musicpainterPREFSFILE", Context.MODE_PRIVATE);
+    }
+
+    static boolean tour_given() {
+        return prefs().getBoolean("main_tour_given", false);
+    }
+
+    static void tour_given(boolean given) {
+        prefs().edit().putBoolean("main_tour_given", given).commit();
+    }
+
+    /** Leaves the editor: pause, then (as on a device, where onDestroy comes much later) stop and destroy once its audio thread has ended. */
+    public void finish() throws InterruptedException {
+        if (!paused) pause();
         controller.stop().destroy();
     }
 
@@ -99,7 +127,7 @@ class Editor {
         AppDriver.touch(view, action, p.x, p.y);
     }
 
-    void tap(PointF p) {
+    public void tap(PointF p) {
         AppDriver.tap(view, p.x, p.y);
         frame();
     }
@@ -112,7 +140,7 @@ class Editor {
         frame();
     }
 
-    void drag(PointF a, PointF b) {
+    public void drag(PointF a, PointF b) {
         touch(MotionEvent.ACTION_DOWN, a);
         for (int i = 1; i <= 8; i++)
             touch(MotionEvent.ACTION_MOVE, new PointF(a.x + (b.x - a.x) * i / 8, a.y + (b.y - a.y) * i / 8));
@@ -147,7 +175,7 @@ class Editor {
     }
 
     /** MPToolbarNe.Tools: 0 pen, 1 eraser, 2 play, 3 loop. */
-    PointF tool(int i) {
+    public PointF tool(int i) {
         float[] cx = {0.50635f, 0.44531f, 0.367676f, 0.29369f};
         return new PointF(cx[i] * w, toolbar_y() + 0.75f * toolbar_h());
     }
@@ -158,7 +186,7 @@ class Editor {
     }
 
     /** A point on the tempo slider at rate r (0..1). */
-    PointF tempo(float r) {
+    public PointF tempo(float r) {
         float sr = h / 768f, whr = 1f * w / h == 1.6f ? 1.12f : 1f;
         Bitmap bpm = BitmapFactory.decodeResource(main.getResources(), com.soltalio.mp.R.drawable.nux_bpm_on);
         float bw = (int) (sr * whr * bpm.getWidth());
@@ -180,6 +208,15 @@ class Editor {
         float left = s.x + (s.value * 1f / s.maximum) * (s.width - 2 * m) + m;
         float right = s.x + ((s.value + s.largechange) * 1f / s.maximum) * (s.width - 2 * m) - 2;
         return new PointF((left + right) / 2, s.y + s.height / 2);
+    }
+
+    /** The top bar's right button: "?" before an edit, "Done" after. */
+    PointF done_button() {
+        return new PointF(0.97f * w, h * 0.06511f / 2);
+    }
+
+    PointF back_button() {
+        return new PointF(0.032f * w, h * 0.06511f / 2);
     }
 
     /* MPMenubar.draw_menu / get_submenu_bound */
@@ -211,11 +248,24 @@ class Editor {
         return new PointF(left + (int) (w * 0.0375f) + 2, view.menu.height + 1 + (i + 0.5f) * grid);
     }
 
+    /** Item i of the submenu of MENU's k-th item, opening the menu (menu key) and the submenu first if they are closed. */
+    public void sub_menu(int k, int i) {
+        if (view.menu.visible && !view.menu.submenu_visible) menu_key();   // closed, then reopened afresh
+        if (!view.menu.visible) menu_key();
+        if (!view.menu.submenu_visible) tap(menu_item(MENU, k));
+        tap(submenu_item(MENU, k, i));
+    }
+
     /* Sound: the output thread is stopped and the test renders the output itself, as AudioRunnable.run does. */
 
     /** Pauses the activity (MainActivity.onPause stops the output thread); the view still takes touches. */
     void stop_audio_thread() throws InterruptedException {
         AppDriver.idle_until(() -> main.audio.timeCnt > 0);   // AudioRunnable.run is past prepare()
+        pause();
+    }
+
+    /** Pauses the activity and waits for the output threads started since this editor was built to end. */
+    private void pause() throws InterruptedException {
         controller.pause();
         paused = true;
         if (!AppDriver.idle_until(() -> other_audio_threads.containsAll(audio_threads())))

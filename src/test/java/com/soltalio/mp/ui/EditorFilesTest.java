@@ -24,11 +24,9 @@ import com.soltalio.mp.score.PaintScore;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,28 +40,23 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class EditorFilesTest {
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() {
-        EditorSteps.tour_given(true);
-    }
+    private Editor e;
 
     @After
     public void tearDown() throws InterruptedException {
-        if (controller != null) EditorSteps.close(controller);
+        if (e != null) e.finish();
     }
 
     @Test
     public void done_saves_exports_and_opens_review() throws Exception {
-        controller = EditorSteps.start("filename", "score/twinkle", "template", "twinkle");   // a bundled puzzle
-        MainActivity a = controller.get();
-        CanvasView v = a.canvasView;
+        e = Editor.bundled("twinkle");   // a bundled puzzle
+        MainActivity a = e.main;
+        CanvasView v = e.view;
         File app = new File(a.file_manager.app_path);
         int gy = 0;
         while (!v.score.is_grid_masked(0, gy)) gy++;
-        EditorSteps.tap_cell(v, 0, gy);
-        EditorSteps.tap_done(v);
+        e.tap(e.cell(0, gy));
+        e.tap(e.done_button());
 
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = save.findViewById(R.id.save_dialog_name), title = save.findViewById(R.id.save_dialog_title);
@@ -117,13 +110,13 @@ public class EditorFilesTest {
 
     @Test
     public void menu_save_load_and_delete() throws Exception {
-        controller = EditorSteps.start();   // Compose
-        MainActivity a = controller.get();
-        CanvasView v = a.canvasView;
+        e = Editor.compose();
+        MainActivity a = e.main;
+        CanvasView v = e.view;
         File app = new File(a.file_manager.app_path);
-        EditorSteps.write_work("mywork");
+        Editor.write_work("mywork", Editor.WORK);
 
-        file_menu(a, 1);   // Load
+        e.sub_menu(0, 1);   // Load
         AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("My Work", load.getListView().getAdapter().getItem(0));
         shadowOf(load.getListView()).performItemClick(0);
@@ -133,20 +126,20 @@ public class EditorFilesTest {
         assertEquals("mywork", v.score.filename);
         assertFalse(v.menu.visible);
 
-        file_menu(a, 2);   // Save, under another name
+        e.sub_menu(0, 2);   // Save, under another name
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(save).getView();
         input.setText("copy");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         JSONObject copy = new JSONObject(read(new File(app, "copy.mp")));
-        assertEquals(EditorSteps.WORK_NOTES, copy.getString("note_list"));
+        assertEquals(Editor.WORK_NOTES, copy.getString("note_list"));
         AlertDialog saved = ShadowAlertDialog.getLatestAlertDialog();   // not edited: no export, saved at once
         assertEquals(a.getString(R.string.saved_dialog_title), shadowOf(saved).getTitle().toString());
         saved.cancel();
         AppDriver.idle(100);
 
-        file_menu(a, 1);   // Load, long-press "copy": confirm, delete, the list again
+        e.sub_menu(0, 1);   // Load, long-press "copy": confirm, delete, the list again
         load = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = load.getListView();
         int pos = "copy".equals(list.getAdapter().getItem(0)) ? 0 : 1;
@@ -164,11 +157,11 @@ public class EditorFilesTest {
     }
 
     @Test
-    public void setup_sets_bars_and_grids() {
-        controller = EditorSteps.start();
-        MainActivity a = controller.get();
-        CanvasView v = a.canvasView;
-        file_menu(a, 3);
+    public void setup_sets_bars_and_grids() throws Exception {
+        e = Editor.compose();
+        MainActivity a = e.main;
+        CanvasView v = e.view;
+        e.sub_menu(0, 3);
         AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
         SeekBar bars = setup.findViewById(R.id.seekbar_bars), grids = setup.findViewById(R.id.seekbar_grids);
         TextView bars_label = setup.findViewById(R.id.label_bar_number);
@@ -186,18 +179,18 @@ public class EditorFilesTest {
         assertEquals(256, v.get_swid());
         assertNotNull(v.hscroll);
 
-        EditorSteps.tap_cell(v, 3, 4);
+        e.tap(e.cell(3, 4));
         assertTrue(v.score.note_map[v.toolbar.get_color()][3][4] > 0);
     }
 
     @Test
     public void next_imports_mmp_then_shrink() throws Exception {
-        controller = EditorSteps.start();
-        MainActivity a = controller.get();
-        CanvasView v = a.canvasView;
+        e = Editor.compose();
+        MainActivity a = e.main;
+        CanvasView v = e.view;
         // FileManager.getConvertedMidiString / PaintScore.load_from_midi: "width[,key]", then "ins,pitch,velocity,start,duration"
         write(new File(a.file_manager.app_path, "tune.mmp"), "32,2\n0,60,100,0,2\n1,67,80,4,4\n1,61,80,9,1\n");
-        file_menu(a, 4);
+        e.sub_menu(0, 4);
         AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("tune", next.getListView().getAdapter().getItem(0));
         shadowOf(next.getListView()).performItemClick(0);
@@ -210,7 +203,7 @@ public class EditorFilesTest {
         assertEquals(2 * 7, v.score.encode_base64_string("v2").length());   // 61 is off the scale: skipped
         assertFalse(v.menu.visible);
 
-        file_menu(a, 5);   // Shrink: only the rows with notes, a blank row either side
+        e.sub_menu(0, 5);   // Shrink: only the rows with notes, a blank row either side
         assertEquals(4, v.score.height);
         assertEquals(4, v.get_shei());
         assertEquals(80, v.score.note_map[1][7][1]);
@@ -219,10 +212,6 @@ public class EditorFilesTest {
         assertEquals(60 + 2, v.score.get_map_pitch(2));
         assertEquals(68 + 2, v.score.get_map_pitch(0));
         assertEquals(59 + 2, v.score.get_map_pitch(3));
-    }
-
-    private static void file_menu(MainActivity a, int item) {
-        EditorSteps.sub_menu(a, 0, item, 6);
     }
 
     private static void write(File f, String text) throws Exception {

@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class EditorGameTest {
-    static final int[] MENU = EditorPaintTest.MENU;
-    static final int[] GAME_MENU = {R.string.sub_menu_file_new, R.string.sub_menu_file_save, R.string.menu_instrument, R.string.menu_help};
+    static final int[] MENU = Editor.MENU;
+    static final int[] GAME_MENU = Editor.GAME_MENU;
     private Editor e;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (e != null) e.finish();
     }
 

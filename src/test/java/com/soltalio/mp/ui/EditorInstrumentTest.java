@@ -26,13 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class EditorInstrumentTest {
-    static final int[] MENU = EditorPaintTest.MENU;
+    static final int[] MENU = Editor.MENU;
     private Editor e;
     private int w, h;
     private float sr;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (e != null) e.finish();
     }
 

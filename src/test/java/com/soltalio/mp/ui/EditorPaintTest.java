@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class EditorPaintTest {
-    static final int[] MENU = {R.string.menu_file, R.string.menu_tool, R.string.menu_instrument, R.string.menu_scale, R.string.menu_help};
+    static final int[] MENU = Editor.MENU;
     private Editor e;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (e != null) e.finish();
     }
 

@@ -23,7 +23,7 @@ public class EditorPlayTest {
     private Editor e;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (e != null) e.finish();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.soltalio.mp.AppDriver;
@@ -14,11 +15,9 @@ import com.soltalio.mp.activity.MainActivity;
 import com.soltalio.mp.synthesizer.AudioRunnable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,42 +32,36 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class EditorToolsTest {
-    private ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() {
-        EditorSteps.tour_given(true);
-    }
+    private Editor e;
 
     @After
     public void tearDown() throws InterruptedException {
-        if (controller != null) EditorSteps.close(controller);
+        if (e != null) e.finish();
     }
 
     @Test
     public void record_writes_wav_of_the_sound_played() throws Exception {
-        controller = EditorSteps.start();
-        MainActivity a = controller.get();
-        tool_menu(a, 2);   // Record
+        e = Editor.compose();
+        MainActivity a = e.main;
+        e.sub_menu(1, 2);   // Record
         assertTrue(a.audio.is_recording);
         assertFalse(a.canvasView.menu.visible);
         File wav = recording(a);
-        EditorSteps.tap_cell(a.canvasView, 10, 9);   // paints a note and sounds it
+        e.tap(e.cell(10, 9));   // paints a note and sounds it
         long at_tap = wav.length();
         assertTrue(AppDriver.idle_until(() -> wav.length() > at_tap + 2 * 44100));
-        tool_menu(a, 2);
+        e.sub_menu(1, 2);
         assertFalse(a.audio.is_recording);
         check_wav(wav, 44100);
     }
 
     @Test
     public void setting_switches_to_16000_keeping_the_score() throws Exception {
-        EditorSteps.write_work("mywork");
-        controller = EditorSteps.start("filename", "mywork");   // a saved work
-        MainActivity a = controller.get();
-        CanvasView v = a.canvasView;
+        e = Editor.saved("mywork", Editor.WORK);   // a saved work
+        MainActivity a = e.main;
+        CanvasView v = e.view;
         AudioRunnable old = a.audio;
-        tool_menu(a, 3);   // Setting
+        e.sub_menu(1, 3);   // Setting
         AlertDialog rates = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("16000 Hz", rates.getListView().getAdapter().getItem(1));
         assertEquals(0, rates.getListView().getCheckedItemPosition());
@@ -78,28 +71,27 @@ public class EditorToolsTest {
         assertEquals(16000, a.sample_rate);
         assertNotSame(old, a.audio);
         assertEquals(16000, a.audio.SampleRate);
-        assertEquals(EditorSteps.WORK_NOTES, v.score.encode_base64_string("v2"));
+        assertEquals(Editor.WORK_NOTES, v.score.encode_base64_string("v2"));
 
-        tool_menu(a, 2);   // Record, then play the score
+        e.sub_menu(1, 2);   // Record, then play the score
         File wav = recording(a);
         RectF play = v.toolbar.get_play_tour_rect();
-        EditorSteps.tap(v, play.centerX(), play.centerY());   // plays the page; the audio thread runs it faster than real time
+        e.tap(new PointF(play.centerX(), play.centerY()));   // plays the page; the audio thread runs it faster than real time
         assertTrue(AppDriver.idle_until(() -> !v.toolbar.is_playing));
-        tool_menu(a, 2);
+        e.sub_menu(1, 2);
         check_wav(wav, 16000);
     }
 
     @Test
     public void pause_right_after_the_rate_switch_stops_the_audio() throws Exception {
-        controller = EditorSteps.start();
-        MainActivity a = controller.get();
+        e = Editor.compose();
         long before = newest_thread();
-        tool_menu(a, 3);
+        e.sub_menu(1, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);   // a new audio thread starts
-        controller.pause();   // at once: most often before that thread has made its AudioTrack
+        e.controller.pause();   // at once: most often before that thread has made its AudioTrack
         assertTrue(AppDriver.idle_until(() -> audio_threads_since(before) == 0));
-        controller.stop().destroy();
-        controller = null;
+        e.controller.stop().destroy();
+        e = null;
     }
 
     private static long newest_thread() {
@@ -113,10 +105,6 @@ public class EditorToolsTest {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getId() > id && t.getPriority() == Thread.MAX_PRIORITY) n++;
         return n;
-    }
-
-    private static void tool_menu(MainActivity a, int item) {
-        EditorSteps.sub_menu(a, 1, item, 5);
     }
 
     private static File recording(MainActivity a) {

@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.MotionEvent;
+import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,18 +72,12 @@ public class ReviewTest {
     @Test
     public void done_save_review_publish_play_to_gallery() throws Exception {
         // the gallery opens a saved work in the editor by its name (tour seen); paint a note, Done
-        app.getSharedPreferences("musicpainterPREFSFILE", Context.MODE_PRIVATE).edit().putBoolean("main_tour_given", true).commit();
-        write_mp("{\"format\":\"v2\",\"width\":64,\"height\":19,\"n_grid_pb\":8,\"page_width\":64,\"title\":\"My Work\","
-                + "\"tempo\":400,\"scale\":0,\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\","
-                + "\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"\"}");
-        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("filename", "mywork")).setup();
-        MainActivity main = editor.get();
-        frame(main.canvasView);
-        AppDriver.touch(main.canvasView, MotionEvent.ACTION_DOWN, 240, 240);
-        AppDriver.touch(main.canvasView, MotionEvent.ACTION_MOVE, 300, 240);
-        AppDriver.touch(main.canvasView, MotionEvent.ACTION_UP, 300, 240);
-        AppDriver.tap(main.canvasView, W - 5, 5);
+        Editor editor = Editor.saved("mywork", "{\"format\":\"v2\",\"width\":64,\"height\":19,\"n_grid_pb\":8,\"page_width\":64,"
+                + "\"title\":\"My Work\",\"tempo\":400,\"scale\":0,\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\","
+                + "\"basse\",\"marimba\",\"trumpet\",\"jazzrock\"],\"note_list\":\"\"}");
+        MainActivity main = editor.main;
+        editor.drag(new PointF(240, 240), new PointF(300, 240));
+        editor.tap(editor.done_button());
 
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.save_dialog_name)).setText("ann");
@@ -134,7 +128,7 @@ public class ReviewTest {
         assertTrue(main.isFinishing());
         Intent main_result = shadowOf(main).getResultIntent();
         assertEquals("gallery", main_result.getStringExtra("tab"));
-        editor.pause().stop().destroy();
+        editor.finish();
 
         ActivityController<BrowseSongActivity> bc = Robolectric.buildActivity(BrowseSongActivity.class,
                 new Intent(app, BrowseSongActivity.class).putExtra("portrait", true)).setup();
