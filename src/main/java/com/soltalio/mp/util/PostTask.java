@@ -23,25 +23,20 @@ public class PostTask extends AsyncTask<String, String, String> {
     public String filename;
     public JSONObject post_json_obj;
     public String cover_id = null;
-    private boolean debug = false;
+    protected boolean debug = false;
 
     @Override
     protected String doInBackground(String... f_url) {
         HttpURLConnection connection = null;
         try {
             if (debug) Log.v(TAG, "post " + filename + " to " + f_url[0]);
-            byte[] body = (post_json_obj == null ? "{}" : post_json_obj.toString()).getBytes("UTF-8");
             connection = (HttpURLConnection) new URL(f_url[0]).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream output = connection.getOutputStream();
-            output.write(body);
-            output.flush();
-            output.close();
+            write_body(connection);
+            if (about) return null;
 
             int code = connection.getResponseCode();
             if (code >= 400) {
@@ -49,9 +44,15 @@ public class PostTask extends AsyncTask<String, String, String> {
                 fail = true;
                 return null;
             }
-            String answer = read_answer(connection);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while (!about && (line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            reader.close();
             if (about) return null;
-            cover_id = new JSONObject(answer).getString("cover_id");
+            read_answer(new JSONObject(builder.toString()));
             finish = true;
         } catch (Exception e) {
             Log.e(TAG, "" + e);
@@ -62,14 +63,16 @@ public class PostTask extends AsyncTask<String, String, String> {
         return null;
     }
 
-    private String read_answer(HttpURLConnection connection) throws Exception {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while (!about && (line = reader.readLine()) != null) {
-            builder.append(line);
-        }
-        reader.close();
-        return builder.toString();
+    protected void write_body(HttpURLConnection connection) throws Exception {
+        byte[] body = (post_json_obj == null ? "{}" : post_json_obj.toString()).getBytes("UTF-8");
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setFixedLengthStreamingMode(body.length);
+        OutputStream output = connection.getOutputStream();
+        output.write(body);
+        output.close();
+    }
+
+    protected void read_answer(JSONObject answer) throws Exception {
+        cover_id = answer.getString("cover_id");
     }
 }
