@@ -73,7 +73,6 @@ public class BrowseSongActivity extends Activity {
         if (data != null && "gallery".equals(data.getStringExtra("tab"))) {
             view.switch_tab(BrowseSongView.TAB_GALLERY);
         }
-        view.reload_gallery();
     }
 
     @Override

@@ -146,7 +146,9 @@ public class BrowseSongActivityTest {
         // the editor published it; back on the gallery tab the list is read again
         write(fm.get_path(true) + "mywork.mp", "{\"format\":\"v2\",\"title\":\"My Work\",\"note_list\":\"\",\"cover_id\":\"77\"}");
         view.switch_tab(0);
+        controller.pause();   // as on a device: paused while the editor ran, the result, then onResume
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("tab", "gallery"));
+        controller.resume();
         assertEquals(2, view.current_tab);
         tap(view.cell_area(0, ThumbTouch.Area.Share));
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -133,7 +133,9 @@ public class ReviewTest {
 
         ActivityController<BrowseSongActivity> bc = Robolectric.buildActivity(BrowseSongActivity.class,
                 new Intent(app, BrowseSongActivity.class).putExtra("portrait", true)).setup();
+        bc.pause();   // as on a device: paused while the editor ran, the result, then onResume
         shadowOf(bc.get()).callOnActivityResult(1, Activity.RESULT_OK, main_result);
+        bc.resume();
         assertEquals(BrowseSongView.TAB_GALLERY, bc.get().view.current_tab);
         assertEquals(cover_id, bc.get().view.tabs[BrowseSongView.TAB_GALLERY].items.get(0).song_id);
         bc.pause().stop().destroy();
