@@ -117,7 +117,6 @@ public class BrowseSongView extends View {
         }
         load_songs();
         load_covers();
-        load_gallery();
     }
 
     public void onPause() {
