@@ -2643,7 +2643,7 @@ public class CanvasView extends View {
         } else if (msg.startsWith("SETTEMPO:")) {
             String[] token = msg.split(":");
             try {
-                toolbar.tempo_r = (float) (Double.parseDouble(token[1].trim()));
+                toolbar.tempo_r = toolbar.to_set_tempo_r = (float) (Double.parseDouble(token[1].trim()));
                 main.canvasView.set_tempo(toolbar.tempo_r);
                 toolbar.update_center = true;
                 invalidate(0, mp_toolbar_y, screen_width, mp_toolbar_y + mp_toolbar_height);

@@ -81,6 +81,9 @@ public class LanJamTest {
         drag_tempo(host);
         assertEquals(1f, host.view.toolbar.tempo_r, 0);
         assertTrue(wait_for(() -> joiner.view.toolbar.tempo_r == 1f));
+        joiner.tap(joiner.tool(2));  // play and stop: the tempo received stays
+        joiner.tap(joiner.tool(2));
+        assertEquals(1f, joiner.view.toolbar.tempo_r, 0);
         joiner.tap(joiner.tool(3));  // loop
         assertTrue(joiner.view.toolbar.is_looping);
         assertTrue(wait_for(() -> host.view.toolbar.is_looping));
