@@ -1277,7 +1277,7 @@ public class PaintScore {
                     regenerate_scales();
                 }
 
-                if (this.height != old_h || this.width != old_w) {
+                if (this.height != old_h || this.width != old_w || this.page_width != main.canvasView.get_gwid()) {
                     init_size();
                 }
 

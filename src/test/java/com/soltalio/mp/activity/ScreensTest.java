@@ -2,6 +2,7 @@ package com.soltalio.mp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,8 @@ public class ScreensTest {
         assertTrue(main.canvasView.game_mode);
         assertTrue(score.has_loaded_mask);
         assertEquals("21", score.template_id);
+        assertEquals(32, main.canvasView.get_gwid());   // portrait: a 64-grid score in pages of 32, with a scrollbar
+        assertNotNull(main.canvasView.hscroll);
         int masked = 0, painted = 0;
         for (int x = 0; x < score.width; x++)
             for (int y = 0; y < score.height; y++)
