@@ -55,6 +55,8 @@ public class EditorInstrumentTest {
 
         e.drag(list_item(1), box_slot(3));         // Wind: flute, clarinette, ...
         assertEquals(clarinette, e.view.toolbar.instruments[3]);
+        e.drag(list_item(4), box_slot(4));         // the second column: tuba
+        assertEquals(e.main.audio.syn.wavetable.get_instrument_id("tuba"), e.view.toolbar.instruments[4]);
         e.tap(new PointF(w - 2, 2));               // above the box, off the menu items: both close
         assertFalse(e.view.instrument_box.visible);
         assertFalse(e.view.menu.visible);
@@ -138,10 +140,11 @@ public class EditorInstrumentTest {
 
     /* InstrumentBox.allocate_screen / get_item_bound / get_sel_item_tight_bound */
 
+    /** Item j of Wind: four to a column, the second column drawn 8 px to the left. */
     private PointF list_item(int j) {
-        int y = (int) Math.ceil(e.view.menu.height), size = (int) (100 * sr);
-        int bx = (int) (sr * 58) + (int) (10 * sr) + (int) (-8 * sr);
-        int by = y + (int) (90 * sr) + (int) (sr * 114) * j;
+        int y = (int) Math.ceil(e.view.menu.height), size = (int) (100 * sr), c = j / 4;
+        int bx = (int) (sr * 58) + (int) (sr * 124) * c + (int) (10 * sr) + (int) (-8 * sr) + (c == 1 ? -8 : 0);
+        int by = y + (int) (90 * sr) + (int) (sr * 114) * (j % 4);
         return new PointF(bx + size / 2f, by + size / 2f);
     }
 

@@ -35,6 +35,7 @@ public class EditorPaintTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h500dp-land-mdpi")   // 16:10: the toolbar's icons at their largest against the tools' spacing
     public void j7_pen_eraser_slots_and_erase_all() throws Exception {
         e = Editor.compose();
         PaintScore s = e.view.score;
