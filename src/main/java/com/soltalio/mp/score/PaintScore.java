@@ -1086,7 +1086,7 @@ public class PaintScore {
     }
 
     public String get_filename(boolean save_as) {
-        return (!save_as && !filename.replace(".mp", "").equals(template_id)) ? filename.replace(".mp", "") : generate_filename();
+        return (!save_as && !is_original_template && !filename.replace(".mp", "").equals(template_id)) ? filename.replace(".mp", "") : generate_filename();
     }
 
     public String generate_filename() {

@@ -217,6 +217,7 @@ public class BrowseSongView extends View {
             try {
                 JSONObject jObject = new JSONObject(file_manager.getJsonString(f.getName(), true));
                 if (!jObject.optString("title", "").equals("")) work.title = jObject.getString("title");
+                if (!jObject.optString("cover_title", "").equals("")) work.title = jObject.getString("cover_title");
                 work.song_id = jObject.optString("cover_id", "");
                 work.creator = jObject.optString("creator", "");
             } catch (Exception e) {

@@ -1211,12 +1211,14 @@ public class CanvasView extends View {
         prepare_canvas_pixmap(mCanvas);
 
         if (scoreBitmap != null && backBitmap != null && mBitmap != null) {
-            mCanvas.setBitmap(backBitmap);
+            mCanvas.setBitmap(scoreBitmap);
             draw_score(mCanvas, -1);
             toolbar.draw_center(mCanvas, mPaint);
             mCanvas.setBitmap(mBitmap);
             Log.v(TAG, "canvas_y: " + canvas_y);
-            mCanvas.drawBitmap(backBitmap, 0, canvas_y, mPaint);
+            int begin_gx = hscroll != null ? hscroll.value : 0;
+            mCanvas.drawBitmap(scoreBitmap, new Rect((int) (unit_width * begin_gx), 0, (int) (unit_width * (begin_gx + gwid)), (int) canvas_height),
+                    new Rect(0, (int) canvas_y, (int) screen_canvas_width, (int) (canvas_y + canvas_height)), aPaint);
             update_hscroll(false);
             update_vscroll(false);
             invalidate();
@@ -1573,7 +1575,7 @@ public class CanvasView extends View {
     }
 
     public void prepare_export_bitmaps() {
-        export_bitmap = Bitmap.createScaledBitmap(backBitmap, (int) (canvas_width / canvas_height * 720), 720, true);
+        export_bitmap = Bitmap.createScaledBitmap(scoreBitmap, (int) (canvas_width / canvas_height * 720), 720, true);
         if (export_bitmap.getWidth() >= 1280)
             export_thumb = Bitmap.createBitmap(export_bitmap, 0, 0, 1280, 720);
         else

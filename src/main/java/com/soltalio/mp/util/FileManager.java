@@ -376,6 +376,7 @@ public class FileManager {
                 main.canvasView.score.n_bar = bars_map[seek_bars.getProgress()];
                 main.canvasView.score.n_grid_pb = grids_map[seek_grids.getProgress()];
                 main.canvasView.set_score_size(main.canvasView.score.n_bar * main.canvasView.score.n_grid_pb,  main.canvasView.get_shei(), -1, main.canvasView.get_shei());
+                main.canvasView.redraw_canvas();
                 dialog.dismiss();
             }
         });

@@ -144,12 +144,14 @@ public class BrowseSongActivityTest {
         assertEquals("mywork", started.intent.getStringExtra("filename"));
 
         // the editor published it; back on the gallery tab the list is read again
-        write(fm.get_path(true) + "mywork.mp", "{\"format\":\"v2\",\"title\":\"My Work\",\"note_list\":\"\",\"cover_id\":\"77\"}");
+        write(fm.get_path(true) + "mywork.mp", "{\"format\":\"v2\",\"title\":\"My Work\",\"note_list\":\"\",\"cover_id\":\"77\","
+                + "\"cover_title\":\"Harbour Dusk (reprise)\"}");
         view.switch_tab(0);
         controller.pause();   // as on a device: paused while the editor ran, the result, then onResume
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("tab", "gallery"));
         controller.resume();
         assertEquals(2, view.current_tab);
+        assertEquals("Harbour Dusk (reprise)", view.tabs[2].items.get(0).title);   // the title the user gave it
         tap(view.cell_area(0, ThumbTouch.Area.Share));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
@@ -47,6 +48,7 @@ public class Editor {
     final ActivityController<MainActivity> controller;
     public final MainActivity main;
     public final CanvasView view;
+    private final Bitmap shot;
     private final Canvas screen;
     private final int w, h;
     private boolean paused = false;
@@ -60,7 +62,8 @@ public class Editor {
         view = main.canvasView;
         w = view.getWidth();
         h = view.getHeight();
-        screen = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        screen = new Canvas(shot);
         frame();
     }
 
@@ -121,6 +124,17 @@ public class Editor {
     /** What the screen shows after an invalidate: CanvasView.onDraw (menus and boxes make their bounds there). */
     void frame() {
         view.draw(screen);
+    }
+
+    /** The colour the last frame shows at p. */
+    int pixel(PointF p) {
+        return shot.getPixel((int) p.x, (int) p.y);
+    }
+
+    /** A note's colour, not the white, greys and black of the grid. */
+    static boolean coloured(int c) {
+        int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+        return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 40;
     }
 
     void touch(int action, PointF p) {

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,6 +83,7 @@ public class EditorFilesTest {
         assertEquals(7, mp.getString("note_list").length());
         assertTrue(new File(app, "image/" + saved + ".jpg").length() > 0);
         assertTrue(new File(app, "image/" + saved + ".thumb.jpg").length() > 0);
+        assertTrue("the picture lacks the note painted", has_colour(new File(app, "image/" + saved + ".jpg")));
 
         // AudioExportTask writes a WAV, then encodes it with MediaCodec into MediaMuxer and deletes it. Robolectric's
         // MediaCodec passes the bytes through and its MediaMuxer writes the samples raw: here the .m4a holds the PCM.
@@ -179,8 +183,12 @@ public class EditorFilesTest {
         assertEquals(256, v.get_swid());
         assertNotNull(v.hscroll);
 
-        e.tap(e.cell(3, 4));
-        assertTrue(v.score.note_map[v.toolbar.get_color()][3][4] > 0);
+        e.tap(e.arrow(1));   // half a page on
+        AppDriver.idle(500);
+        e.frame();
+        assertTrue("the canvas is black", Color.red(e.pixel(e.cell(40, 4))) > 100);   // the grid's rows are light
+        e.tap(e.cell(40, 4));
+        assertTrue(v.score.note_map[v.toolbar.get_color()][40][4] > 0);
     }
 
     @Test
@@ -212,6 +220,36 @@ public class EditorFilesTest {
         assertEquals(60 + 2, v.score.get_map_pitch(2));
         assertEquals(68 + 2, v.score.get_map_pitch(0));
         assertEquals(59 + 2, v.score.get_map_pitch(3));
+    }
+
+    @Test
+    public void two_compose_works_are_two_files() throws Exception {
+        File app = null;
+        for (String title : new String[]{"first", "second"}) {   // SelectSongActivity > Compose, twice
+            e = Editor.compose();
+            app = new File(e.main.file_manager.app_path);
+            e.drag(e.cell(3, 5), e.cell(6, 5));   // a stroke: the top bar's "?" becomes Done
+            e.tap(e.done_button());
+            AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) save.findViewById(R.id.save_dialog_name)).setText("alice");
+            ((EditText) save.findViewById(R.id.save_dialog_title)).setText(title);
+            save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppDriver.idle_until(() -> !e.main.file_manager.task.running));
+            e.finish();
+            Thread.sleep(1000);   // a new name is stamped to the second
+        }
+        e = null;
+        File[] works = app.listFiles((dir, name) -> name.endsWith(".mp"));
+        assertEquals(2, works.length);
+    }
+
+    /** Whether a saved picture shows a note's colour anywhere. */
+    private static boolean has_colour(File jpg) {
+        Bitmap b = BitmapFactory.decodeFile(jpg.getPath());
+        for (int y = 0; y < b.getHeight(); y += 2)
+            for (int x = 0; x < b.getWidth(); x += 2)
+                if (Editor.coloured(b.getPixel(x, y))) return true;
+        return false;
     }
 
     private static void write(File f, String text) throws Exception {

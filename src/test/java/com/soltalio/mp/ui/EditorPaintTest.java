@@ -91,10 +91,11 @@ public class EditorPaintTest {
     public void j7_page_arrows_and_scrollbar() throws Exception {
         e = Editor.saved("two_pages", "{\"format\":\"v2\",\"width\":128,\"height\":19,\"n_grid_pb\":8,\"page_width\":64,"
                 + "\"title\":\"Two Pages\",\"instrument_list\":[\"piano\",\"flute\",\"violin\",\"guit\",\"basse\",\"marimba\","
-                + "\"trumpet\",\"jazzrock\"],\"note_list\":\"\",\"tempo\":400}");
+                + "\"trumpet\",\"jazzrock\"],\"note_list\":\"AJABIkIBaABIkI\",\"tempo\":400}");   // notes on grids 9 and 90 of row 8
         MPScroll scroll = e.view.hscroll;
         assertNotNull(scroll);
         assertEquals(0, scroll.value);
+        assertTrue(Editor.coloured(e.pixel(e.cell(9, 8))));
 
         e.tap(e.arrow(1));                         // forward: half a page
         AppDriver.idle(500);
@@ -102,6 +103,11 @@ public class EditorPaintTest {
         e.tap(e.arrow(1));
         AppDriver.idle(500);
         assertEquals(64, scroll.value);
+        e.frame();
+        assertTrue("a loaded note is not drawn on its page", Editor.coloured(e.pixel(e.cell(90, 8))));
+        e.tap(e.cell(90, 8));                      // a tap removes it, from the screen too
+        assertEquals(0, e.view.score.note_map[0][90][8]);
+        assertFalse(Editor.coloured(e.pixel(e.cell(90, 8))));
         e.tap(e.cell(100, 4));                     // the pen paints on the page shown
         assertTrue(e.view.score.note_map[0][100][4] > 0);
         e.tap(e.arrow(-1));
@@ -111,6 +117,7 @@ public class EditorPaintTest {
         PointF button = e.scroll_button();         // drag the scrollbar back to the start
         e.drag(button, new PointF(button.x - 400, button.y));
         assertEquals(0, scroll.value);
+        assertTrue("a loaded note is gone after scrolling back", Editor.coloured(e.pixel(e.cell(9, 8))));
         e.tap(e.cell(5, 4));
         assertTrue(e.view.score.note_map[0][5][4] > 0);
     }
