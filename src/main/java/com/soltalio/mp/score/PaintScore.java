@@ -655,7 +655,7 @@ public class PaintScore {
              : mode == ScaleMode.Blue.ordinal() ? basic_blue_scale
              : mode == ScaleMode.Chromatic.ordinal() ? basic_chromatic_scale
              : mode == ScaleMode.Jazz.ordinal() ? basic_jazz_scale
-             : null;
+             : new int[0]; // Custom: no basic scale, so no note shift
     }
 
     public String get_scale_name(int mode) {
@@ -1065,7 +1065,7 @@ public class PaintScore {
         try {
             JSONObject jObject  = new JSONObject(jString);
             String format = jObject.getString("format");
-            if (format.equals("v0") || format.equals("v1")) {
+            if (format.equals("v0") || format.equals("v1") || format.equals("v2")) {
                 int page_width = !jObject.has("width") ? 64 : jObject.getInt("width");
                 Log.v(TAG, "page_width: " + page_width);
                 main.canvasView.set_score_size(this.width + page_width, this.height, -1, this.height);
@@ -1138,7 +1138,7 @@ public class PaintScore {
             if (!(cover_desc == null || cover_desc.equals(""))) {
                 writer.name("cover_desc").value(cover_desc);
             }
-            writer.name("platform").value(platform.equals("") ? "android" : platform);
+            writer.name("platform").value(platform == null || platform.equals("") ? "android" : platform);
             if (!(date == null || date.equals(""))) {
                 writer.name("date").value(date);
             }

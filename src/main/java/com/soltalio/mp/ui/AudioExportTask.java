@@ -99,6 +99,13 @@ public class AudioExportTask implements Runnable {
     boolean is_looping = main.canvasView.toolbar.is_looping;
     main.canvasView.toolbar.is_looping = false;
     start_recording();
+    if(rec_out == null) { // the export file could not be opened: stop, record nothing
+      seq.stop();
+      main.canvasView.toolbar.is_looping = is_looping;
+      seq.is_exporting = false;
+      running = false;
+      return;
+    }
     while(seq.playCursor != -1 || seq.has_active_channel() ){
       seq.synthesize(updateBuf, updateBufSize / 2, 0, true); 
       record_buffer();
@@ -216,6 +223,7 @@ public class AudioExportTask implements Runnable {
           }
           else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             if (debug)Log.e(TAG, "Output buffers changed during encode!");
+            codecOutputBuffers = outputAudioCodec.getOutputBuffers();
           }
           else if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
             // NO OP
@@ -234,6 +242,8 @@ public class AudioExportTask implements Runnable {
 
       // Clean up.
       inputStream.close();
+      outputAudioCodec.stop();
+      outputAudioCodec.release();
       mediaMuxer.stop();
       mediaMuxer.release();
       if(debug)Log.v(TAG, "Compression done ...");

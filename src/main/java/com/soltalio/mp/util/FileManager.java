@@ -183,16 +183,18 @@ public class FileManager {
             e.printStackTrace();
         }
     }
-    private void save_mp(String save_filename){
+    private boolean save_mp(String save_filename){
         try{
             OutputStream out = new FileOutputStream(app_path+save_filename+".mp");
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
             main.canvasView.score.filename = save_filename+".mp";
             main.canvasView.score.save_json(writer);
             writer.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void save(String save_filename, boolean save_as) {
@@ -205,7 +207,10 @@ public class FileManager {
         String template_id = main.canvasView.score.template_id;
         boolean is_edit = main.canvasView.score.is_edited();
 
-        save_mp(save_filename);
+        if(!save_mp(save_filename)) {
+            notify_dialog(main.getString(R.string.save_dialog_title), "The song could not be saved.");
+            return;
+        }
         main.canvasView.game_record.add_played(song_id, template_id);
         if(is_edit || save_as) {
             save_jpg(save_filename);
@@ -243,7 +248,7 @@ public class FileManager {
             main.network_manager.server.send_score(jString, next_page);
         }
         if (name.startsWith("score/") || main.canvasView.game_mode) {
-            main.canvasView.score.template_id = name.substring(6, name.length() - 3);
+            main.canvasView.score.template_id = filename.substring(0, filename.length() - 3);
         }
         else {
             main.canvasView.score.filename = name.substring(0, name.length() - 3);
@@ -373,8 +378,8 @@ public class FileManager {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                main.canvasView.score.n_bar = bars_map[seek_bars.getProgress()];
-                main.canvasView.score.n_grid_pb = grids_map[seek_grids.getProgress()];
+                main.canvasView.score.n_bar = seek_bars.getProgress()==0 ? bars : bars_map[seek_bars.getProgress()];   // 0: a value off the list, untouched
+                main.canvasView.score.n_grid_pb = seek_grids.getProgress()==0 ? grids : grids_map[seek_grids.getProgress()];
                 main.canvasView.set_score_size(main.canvasView.score.n_bar * main.canvasView.score.n_grid_pb,  main.canvasView.get_shei(), -1, main.canvasView.get_shei());
                 main.canvasView.redraw_canvas();
                 dialog.dismiss();
@@ -702,7 +707,7 @@ public class FileManager {
         try {
             if(file.exists())
                 file.delete();
-            success = true;
+            success = !file.exists();
         } catch(Exception e) {
             Log.v(TAG, "exception caught on deletion. ");
         }
@@ -714,7 +719,7 @@ public class FileManager {
         try {
             if(file.exists())
                 file.delete();
-            success = true;
+            success = !file.exists();
         } catch(Exception e) {
             Log.v(TAG, "exception caught on deletion. ");
         }

@@ -87,7 +87,7 @@ public class GameRecord {
 
     public void add_shared(String name) {
         if( name.endsWith(".mp") ) {
-            name = name.replace(".mp", "");
+            name = name.substring(0, name.length() - 3);
         }
         if( shared.contains(name) == false ) {
             shared.add(name);
@@ -107,7 +107,7 @@ public class GameRecord {
 
     public boolean is_shared(String name) {
         if( name.endsWith(".mp") ) {
-            name = name.replace(".mp", "");
+            name = name.substring(0, name.length() - 3);
         }
         return shared.contains(name);
     }

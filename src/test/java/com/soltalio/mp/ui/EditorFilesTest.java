@@ -158,6 +158,34 @@ public class EditorFilesTest {
         load = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(load.isShowing());
         assertEquals(1, load.getListView().getAdapter().getCount());
+
+        assertTrue(v.score.paste_to_end_from_json(Editor.WORK));   // a work as save_json writes it (v2), after the score
+        assertEquals(128, v.score.width);
+        assertEquals(100, v.score.note_map[1][64 + 7][5]);
+    }
+
+    @Test
+    public void saves_that_cannot_write_their_files() throws Exception {
+        e = Editor.saved("mywork", Editor.WORK);
+        MainActivity a = e.main;
+        File app = new File(a.file_manager.app_path);
+        assertTrue(new File(app, "music").createNewFile());   // the music folder cannot be made: the export ends, unrecorded
+        e.drag(e.cell(20, 3), e.cell(23, 3));
+        e.tap(e.done_button());
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) save.findViewById(R.id.save_dialog_name)).setText("alice");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idle_until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        assertFalse(a.audio.seq.is_exporting);
+        assertTrue(new JSONObject(read(new File(app, "mywork.mp"))).getString("note_list").length() > Editor.WORK_NOTES.length());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        e.sub_menu(0, 2);   // File>Save under a name no file can have: told so, not "saved"
+        save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(save).getView()).setText("AC/DC");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        assertEquals("The song could not be saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -210,6 +238,11 @@ public class EditorFilesTest {
         assertEquals(60 + 2, v.score.get_map_pitch(11));
         assertEquals(2 * 7, v.score.encode_base64_string("v2").length());   // 61 is off the scale: skipped
         assertFalse(v.menu.visible);
+
+        e.sub_menu(0, 3);   // Setup, OK as it opens: 4 bars, off the slider's list, stay
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        assertEquals(32, v.score.width);
 
         e.sub_menu(0, 5);   // Shrink: only the rows with notes, a blank row either side
         assertEquals(4, v.score.height);

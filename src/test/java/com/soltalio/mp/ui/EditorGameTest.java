@@ -108,6 +108,22 @@ public class EditorGameTest {
         assertTrue(e.view.game_mode);
     }
 
+    @Test
+    public void j11_a_puzzle_played_whole_goes_on_to_its_next_page() throws Exception {
+        Editor.write_work("ab", Editor.WORK);      // the next page, a short name
+        e = Editor.saved("page1", Editor.WORK.replace("\"title\"", "\"next_file\":\"ab\",\"title\""));
+        e.menu_key();
+        e.tap(e.menu_item(MENU, 1));
+        e.tap(e.submenu_item(MENU, 1, 4));         // Tool > Game
+        assertTrue(e.view.game_mode);
+        e.stop_audio_thread();
+        e.view.parse_network_message("PLAYALL");   // a jam partner turns play-all on
+        e.press(e.tool(2), 800);                   // a long press plays the whole score; at its end the next page loads
+        for (int k = 0; k < 20000 && !"ab".equals(e.view.score.template_id); k++) e.render(1);
+        assertEquals("ab", e.view.score.template_id);
+        assertTrue(e.view.score.is_grid_masked(7, 5));
+    }
+
     private void menu() {
         if (!e.view.menu.visible) e.menu_key();
         assertTrue(e.view.menu.visible);

@@ -3,6 +3,7 @@ package com.soltalio.mp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -20,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 // J10: Instrument > Select (InstrumentBox), Instrument > Play (KeyboardView, DrumView), Scale (ScaleBox), on a blank score.
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,23 @@ public class EditorInstrumentTest {
         e.tap(scale_button(1, 1));                 // key shift +1: a semitone up
         assertEquals(1, s.key_shift);
         assertEquals(minor + 4, s.notes.list.get(0).pitch);
+    }
+
+    @Test
+    public void j10_note_shift_stays_off_on_a_custom_scale() throws Exception {
+        start();
+        PaintScore s = e.view.score;
+        Files.write(new File(e.main.file_manager.app_path, "tune.mmp").toPath(), "32\n0,60,100,0,2\n".getBytes());
+        e.sub_menu(0, 4);                          // File > Next: an .mmp sets a custom scale
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+        assertEquals(PaintScore.ScaleMode.Custom, s.mode);
+        int pitch = s.get_map_pitch(11);
+        e.menu_key();
+        e.tap(e.menu_item(MENU, 3));
+        e.tap(scale_button(-1, 0));
+        e.tap(scale_button(0, 1));                 // note shift +1: the custom scale has none
+        assertEquals(0, s.note_shift);
+        assertEquals(pitch, s.get_map_pitch(11));
     }
 
     /** Touches p, renders the output while the finger is down, lets go; returns the peak. */
