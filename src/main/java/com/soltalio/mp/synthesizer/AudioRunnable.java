@@ -84,7 +84,7 @@ public class AudioRunnable implements Runnable {
 	}
 	
 	public  boolean is_recording = false;
-	private boolean stop_flag = false;
+	private volatile boolean stop_flag = false;
 	private FileChannel rec_out;
 	private int     record_length;
 	private String  record_filename = "";

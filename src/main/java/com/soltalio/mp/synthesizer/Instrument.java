@@ -62,7 +62,9 @@ public class Instrument {
 			}
 			
     		byte[] byteData = new byte[size];
-            in.read( byteData, 0, size );
+            int n = 0, r;
+            while( n < size && ( r = in.read( byteData, n, size - n ) ) > 0 )
+                n += r;
 			in.close();
 
 			samples[id].sample = null;

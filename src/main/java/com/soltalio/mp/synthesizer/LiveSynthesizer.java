@@ -205,6 +205,7 @@ public class LiveSynthesizer {
 
 			chs[id].state = Channel.ChannelState.On;
 			chs[id].playCnt = 0;
+			chs[id].playRelease = -1;
 			chs[id].playEnd = ins.length;
 			chs[id].ins = ins_id;
 			chs[id].isPitch = ins.isPitch;
@@ -346,9 +347,11 @@ public class LiveSynthesizer {
 	
 	public void remove_existing_scale_notes() {
 		
-		for (Integer cid: scale_note_channel_list) {
-			if (chs[cid].playCnt < 0)
+		for (Integer cid: new ArrayList<Integer>(scale_note_channel_list)) {
+			if (chs[cid].playCnt < 0) {
 				chs[cid].state = Channel.ChannelState.Off;
+				scale_note_channel_list.remove(cid);
+			}
 		}
 	    
 	}

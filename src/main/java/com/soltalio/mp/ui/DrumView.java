@@ -173,9 +173,13 @@ public class DrumView {
                     end_drumpad();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                for (int kid : active_keys) redraw_key_id( kid );
+                active_keys.clear();
+                mActivePointers.clear();
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 pt = new PointF();
                 pt.x = event.getX( pointerIndex );
                 pt.y = event.getY( pointerIndex );
@@ -193,19 +197,19 @@ public class DrumView {
                     int pid = event.getPointerId( i );
                     point = mActivePointers.get( pid );
                     if (point != null) {
+                        int old_kid = isOnKey(point.x, point.y);
                         point.x = event.getX( i );
                         point.y = event.getY( i );
-                        p = event.getPressure(pointerIndex);
+                        p = event.getPressure(i);
                         np = main.canvasView.scale_pressure(p, true);
                         int kid = isOnKey(point.x, point.y);
-                        if (active_keys.size() > i) {
-                            int old_kid = active_keys.get(i);
+                        if (active_keys.contains(old_kid)) {
                             if (kid != old_kid) {
                                 boolean flag = active_keys.contains(kid);
                                 if (kid == -1) {
-                                    active_keys.remove(i);
+                                    active_keys.remove(Integer.valueOf(old_kid));
                                 } else {
-                                    active_keys.set(i, kid);
+                                    active_keys.set(active_keys.indexOf(old_kid), kid);
                                 }
                                 redraw_key_id(kid);
                                 redraw_key_id(old_kid);
@@ -224,7 +228,6 @@ public class DrumView {
                             }
                         } else if (kid != -1) {
                             if (!active_keys.contains(kid)) {
-                                active_keys.add(kid);
                                 redraw_key_id(kid);
                                 main.audio.syn.send_note_on(inst_id, kid, np);
                                 if ( main.audio.seq.isPlaying
@@ -234,8 +237,10 @@ public class DrumView {
                                             (color_id,
                                                     main.audio.syn.wavetable.ins[inst_id],
                                                     new Point(gx, kid), np, true, true);
+                                    main.canvasView.update_canvas();
                                 }
                             }
+                            active_keys.add(kid);
                         }
                     }
                 }

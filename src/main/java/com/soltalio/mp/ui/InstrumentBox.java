@@ -341,6 +341,7 @@ public class InstrumentBox {
         try {
             InputStream istr = assetManager.open(filePath);            
 	        bitmap = BitmapFactory.decodeStream(istr);
+	        istr.close();
         } catch (IOException e) {
             Log.v(TAG,e.toString());
         }
@@ -539,6 +540,15 @@ public class InstrumentBox {
         	break;
         }
         case MotionEvent.ACTION_CANCEL: { 
+        	if (last_ins!=null){
+				main.audio.syn.send_tied_note_off(last_ins_id, last_ins.ref);
+				last_ins=null;
+			}
+        	drag_state=DragState.None;
+        	preview_sel_ins=-1;
+        	preview_switch_ins=-1;
+        	init_drawing=false;
+        	update_rect.add(new RectF(0,0,screen_width,screen_height));
         	break;
         }
         case MotionEvent.ACTION_MOVE: { //2

@@ -418,16 +418,16 @@ public class KeyboardView {
         		for(int i=0; i<size;i++){
         			PointF point = mActivePointers.get(event.getPointerId(i));
         			if(point!=null){
+        				int old_kid = isOnKey(point.x, point.y);
         				point.x = event.getX(i);
                 		point.y = event.getY(i);
                 		
-                		float pressure = event.getPressure(pointerIndex);
+                		float pressure = event.getPressure(i);
         				int np = main.canvasView.scale_pressure(pressure, true);             		
         				
                 		int kid = isOnKey(point.x, point.y);        				
                 		
-                		if(active_keys.size()>i){
-	                		int old_kid = active_keys.get(i);
+                		if(active_keys.contains(old_kid)){
 	                		
 	                		if(kid!=old_kid){
 	                			boolean flag=false;
@@ -435,9 +435,9 @@ public class KeyboardView {
 	                				flag=true;
 	                			
 	                			if(kid==-1)
-	                				active_keys.remove(i);
+	                				active_keys.remove(Integer.valueOf(old_kid));
 	                			else
-	                				active_keys.set(i, kid);
+	                				active_keys.set(active_keys.indexOf(old_kid), kid);
 	                			
 	                			redraw_key_id(kid);
 	                			redraw_key_id(old_kid);	                			
@@ -465,7 +465,6 @@ public class KeyboardView {
             					if(!active_keys.contains(kid)){
             					
             					
-            						active_keys.add(Integer.valueOf(kid));
             						redraw_key_id(kid);
             						int pitch = keys.get(kid).pitch;
     								main.audio.syn.send_tied_note_on(inst_id, pitch, np);
@@ -478,7 +477,7 @@ public class KeyboardView {
 		            					main.canvasView.update_canvas();				            				
 			            			}
             					}
-            					
+            					active_keys.add(Integer.valueOf(kid));
             				}		
         				}
         			}
@@ -487,8 +486,14 @@ public class KeyboardView {
             	break;
 	        }
 
+    		case MotionEvent.ACTION_CANCEL: {
+    			main.audio.syn.send_all_tied_note_off(inst_id);
+    			for(int kid:active_keys) redraw_key_id(kid);
+    			active_keys.clear();
+    			mActivePointers.clear();
+    			break;
+    		}
     		case MotionEvent.ACTION_UP: 
-    		case MotionEvent.ACTION_CANCEL:
     		case MotionEvent.ACTION_POINTER_UP: {
         		PointF f = new PointF();
         		f.x = event.getX(pointerIndex);

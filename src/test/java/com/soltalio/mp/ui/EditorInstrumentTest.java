@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.soltalio.mp.R;
@@ -80,7 +81,9 @@ public class EditorInstrumentTest {
         int height = (int) (h * 0.45f), y = h - e.toolbar_h() - height;
         float div = w / 19f;                       // KeyboardView.allocateScreen, a key per row
         int kd = (int) (0.035f * div), kw = (int) ((1 - 0.035f) * div), left = (int) (0.5f * (w - 19 * (kd + kw)));
-        assertTrue("silent", sound(new PointF(left + (kd + kw) * 9.5f - kd / 2f, y + height / 2f)) > 100);
+        PointF key = new PointF(left + (kd + kw) * 9.5f - kd / 2f, y + height / 2f);
+        assertTrue("silent", sound(key) > 100);
+        held_still(new PointF(1, key.y), key);     // with a finger beside the keys
         e.tap(new PointF(w / 2f, y - 10));         // a tap off the keyboard closes it
         assertEquals(MPToolbarN.Toolset.Canvas, e.view.toolbar.toolset);
 
@@ -94,7 +97,40 @@ public class EditorInstrumentTest {
         div = w / 6f;
         int pd = (int) (0.035f * div), pw = (int) ((1 - 0.035f) * div), pl = (int) ((w - 6 * (pd + pw)) * 0.5f);
         int ph = (int) (height / 2f - pd), top = (int) ((height - 2 * (pd + ph)) * 0.5f);
-        assertTrue("silent", sound(new PointF(pl + pd * 0.5f + pw / 2f, y + top + pd + ph / 2f)) > 100);
+        PointF pad = new PointF(pl + pd * 0.5f + pw / 2f, y + top + pd + ph / 2f);
+        assertTrue("silent", sound(pad) > 100);
+        held_still(new PointF(2, pad.y), pad);
+    }
+
+    /** A finger down off the keys, a second one on a key; once that key's sound is over, the fingers move a little: no sound. */
+    private void held_still(PointF off, PointF key) {
+        fingers(MotionEvent.ACTION_DOWN, 0, off);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, off, key);
+        assertTrue("silent", e.render(40) > 100);
+        assertTrue(e.quiet());
+        fingers(MotionEvent.ACTION_MOVE, 0, off, new PointF(key.x + 3, key.y));
+        assertTrue("sounded again", e.render(40) < 100);
+        fingers(MotionEvent.ACTION_POINTER_UP, 1, off, new PointF(key.x + 3, key.y));
+        fingers(MotionEvent.ACTION_UP, 0, off);
+    }
+
+    /** Fingers 0.. at p (pressure 1); action on finger k. */
+    private void fingers(int action, int k, PointF... p) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[p.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[p.length];
+        for (int i = 0; i < p.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = p[i].x;
+            coords[i].y = p[i].y;
+            coords[i].pressure = 1;
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(t, t, action | (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT), p.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        e.view.dispatchTouchEvent(ev);
+        ev.recycle();
     }
 
     @Test
