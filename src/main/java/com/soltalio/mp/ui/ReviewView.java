@@ -137,7 +137,7 @@ public class ReviewView extends View {
 							cover_never_posted = false;
 							if (debug)
 								Log.v(TAG, "cover is posted. ");
-						} else if (post_cover_task.fail) {
+						} else {	// failed, or aborted
 							is_posting_cover = false;
 							if (mProgressDialog != null) {
 								if (mProgressDialog.isShowing()) {
@@ -200,11 +200,14 @@ public class ReviewView extends View {
 
 	public void onDestroy() {
 		recycle_bitmap();
+		m_player.release();
 	}
 
 	private void recycle_bitmap() {
 		mBitmap.recycle();
-		backBitmap.recycle();
+		if (backBitmap != null) {	// made by the first draw
+			backBitmap.recycle();
+		}
 		frame_bitmap.recycle();
 		back_btn_bitmap.recycle();
 		if (thumb_bitmap != null) {
@@ -928,6 +931,7 @@ public class ReviewView extends View {
 	        	return true;
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            m_player.reset(); // return to Idle state for the next try
 	        }
 		}
         return false;

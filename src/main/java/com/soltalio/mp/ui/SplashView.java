@@ -76,6 +76,7 @@ public class SplashView extends View {
     // for spinner
     private float mIndeterminateSweep;
     private float mstartAngle;
+    private ValueAnimator arch_animator = null;
 
     public SplashView(Context context) {
         super(context);
@@ -166,7 +167,8 @@ public class SplashView extends View {
             Log.v(TAG, verCode + " " + data_manager.check_version_task.latest_version + " " + data_manager.check_version_task.need_update);
         }
         if (verCode <= data_manager.check_version_task.need_update) {
-            // Force update
+            // Force update: a tap while loading no longer goes on
+            is_waiting = false;
             force_update();
         } else if (verCode < data_manager.check_version_task.latest_version) {
             // prompt update
@@ -368,6 +370,9 @@ public class SplashView extends View {
         if (back_bitmap != null) back_bitmap.recycle();
 
         data_manager.kill_tasks();
+        mHandler.removeMessages(UPDATE_MSG);
+        is_waiting = false;
+        if (arch_animator != null) arch_animator.cancel();
     }
 
     private Handler mHandler = new Handler() {
@@ -443,8 +448,10 @@ public class SplashView extends View {
     }
 
     private void animateArch() {
+        if (arch_animator != null && arch_animator.isStarted()) return;  // one spinner, however many taps
         // rotate the start angle from 0 to 360 degrees over 5 seconds, linearly
         ValueAnimator frontEndExtend = ValueAnimator.ofFloat(0, 360f);
+        arch_animator = frontEndExtend;
         frontEndExtend.setDuration(5000);
         frontEndExtend.setInterpolator(new LinearInterpolator());
 
@@ -470,7 +477,7 @@ public class SplashView extends View {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                animateArch();
+                if (is_waiting) animateArch();  // spins while the tap waits
             }
 
             @Override

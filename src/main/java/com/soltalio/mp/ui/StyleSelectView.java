@@ -143,7 +143,7 @@ public class StyleSelectView extends View {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case WAIT_MSG:
-                    if (ok_pending) {
+                    if (ok_pending && !main.isFinishing()) {   // not once the screen is closing
                         String status = data_manager.check_task(template_task_id);
                         if (status.equals("finish")) {
                             launch_player();
@@ -249,6 +249,7 @@ public class StyleSelectView extends View {
     }
 
     public void onDestroy() {
+        ok_pending = false;   // ends the wait and its spinner
         recycle_bitmap();
 
         // Release audio resources
@@ -502,6 +503,7 @@ public class StyleSelectView extends View {
     }
 
     private void on_ok() {
+        if (ok_pending) return;   // the template is on its way already
         // Make template according to style
         on_touching_paint = true;
         draw_paint_button(mCanvas);
@@ -814,7 +816,7 @@ public class StyleSelectView extends View {
             }
             @Override
             public void onAnimationEnd(Animator animation) {
-                animateArch();
+                if (ok_pending) animateArch();   // spins while the template is pending
             }
             @Override
             public void onAnimationCancel(Animator animation) {
@@ -1267,6 +1269,7 @@ public class StyleSelectView extends View {
         try {
             InputStream istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.v(TAG, e.toString());
         }

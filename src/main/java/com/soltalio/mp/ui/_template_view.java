@@ -72,11 +72,13 @@ public class _template_view extends View {
 	
 	public void onDestroy(){
 		recycle_bitmap();
+		m_player.release();
 	}
 	
 	private void recycle_bitmap(){
 		mBitmap.recycle();
-		backBitmap.recycle();
+		if(backBitmap != null)	// made by the first draw
+			backBitmap.recycle();
 	}
 
 	@Override

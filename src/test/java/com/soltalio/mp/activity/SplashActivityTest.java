@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +92,30 @@ public class SplashActivityTest {
         assertTrue(AppDriver.idle_until(() -> shadowOf(splash).peekNextStartedActivity() != null));
         assertEquals(BrowseSongActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new File(cache + "image/3.thumb.jpg").isFile());
+    }
+
+    @Test
+    public void j1_taps_while_loading_start_one_spinner_that_ends_with_the_screen() throws Exception {
+        View view = start();
+        int animators = AnimationHandler.getAnimationCount();
+        for (int i = 0; i < 3; i++) AppDriver.touch(view, MotionEvent.ACTION_DOWN, 240, 400);
+        assertEquals(animators + 1, AnimationHandler.getAnimationCount());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(animators, AnimationHandler.getAnimationCount());
+    }
+
+    @Test
+    public void j1_a_tap_while_loading_does_not_pass_a_forced_update() throws Exception {
+        AppDriver.server.set_version("4", "2");
+        View view = start();
+        AppDriver.touch(view, MotionEvent.ACTION_DOWN, 240, 400);
+        await_dialog(R.string.force_update_title);
+        assertTrue(AppDriver.idle_until(() -> new File(cache + "image/3.thumb.jpg").isFile()));
+        Thread.sleep(300);
+        AppDriver.idle(300);   // the loading has ended
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertFalse(splash.isFinishing());
     }
 
     @Test

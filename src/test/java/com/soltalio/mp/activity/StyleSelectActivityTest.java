@@ -2,14 +2,17 @@ package com.soltalio.mp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.soltalio.mp.AppDriver;
@@ -128,6 +131,42 @@ public class StyleSelectActivityTest {
         shadowOf(activity).receiveResult(editor, Activity.RESULT_CANCELED, new Intent().putExtra("quit", "true"));
         assertTrue(activity.isFinishing());
         assertEquals("true", shadowOf(activity).getResultIntent().getStringExtra("quit"));
+    }
+
+    @Test
+    public void j6_ok_twice_fetches_once_and_the_spinner_ends_with_the_wait() throws Exception {
+        start();
+        int animators = AnimationHandler.getAnimationCount();
+        for (int i = 0; i < 2; i++) touch_ok();
+        assertEquals(animators + 1, AnimationHandler.getAnimationCount());
+        assertTrue(AppDriver.idle_until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        shadowOf(activity).getNextStartedActivityForResult();
+        AppDriver.idle(5100);   // a turn of the spinner
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertEquals(animators, AnimationHandler.getAnimationCount());
+    }
+
+    @Test
+    public void j6_back_while_the_template_comes_opens_no_editor() throws Exception {
+        start();
+        int animators = AnimationHandler.getAnimationCount();
+        touch_ok();
+        AppDriver.tap(view, 0.064f * W, 0.03125f * H);
+        assertTrue(activity.isFinishing());
+        File tpl = new File(activity.file_manager.get_path(false) + "tpl/11.mp");
+        assertTrue(AppDriver.idle_until(tpl::isFile));
+        Thread.sleep(300);
+        AppDriver.idle(300);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        controller.pause().stop().destroy();
+        controller = null;
+        AppDriver.idle(5100);
+        assertEquals(animators, AnimationHandler.getAnimationCount());
+    }
+
+    private void touch_ok() {
+        AppDriver.touch(view, MotionEvent.ACTION_DOWN, W / 2, (0.84375f + 0.0703125f / 2) * H);
+        AppDriver.touch(view, MotionEvent.ACTION_UP, W / 2, (0.84375f + 0.0703125f / 2) * H);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -246,6 +248,23 @@ public class ReviewTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(rc.get()).getNextStartedActivity().getAction());
         assertNotNull(new JSONObject(fm.getJsonString("mywork.mp", true)).getString("cover_id"));
         rc.pause().stop().destroy();
+    }
+
+    @Test
+    public void destroy_releases_the_player_also_before_a_first_frame() throws Exception {
+        saved_work();
+        review("1").pause().stop().destroy();   // closed before its first frame
+        ActivityController<ReviewActivity> rc = review("1");
+        ReviewView view = review_view(rc.get());
+        frame(view);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppDriver.tap(view, play_x(), play_y());
+        Field field = ReviewView.class.getDeclaredField("m_player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(view);
+        assertTrue(player.isPlaying());
+        rc.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     // the share dialog: title and description, Share; then the upload with its progress dialog
