@@ -226,7 +226,7 @@ public class CanvasView extends View {
 
                             if (lgx != -1)
                                 invalidate((int) (unit_width * (lgx - begin_gx)), (int) (canvas_y + 1),
-                                        (int) Math.ceil(unit_width * (lgx - begin_gx + 1)), (int) Math.ceil(canvas_height - 1));
+                                        (int) Math.ceil(unit_width * (lgx - begin_gx + 1)), (int) Math.ceil(canvas_y + canvas_height - 1));
 
                             if (hscroll != null && check_scroll_score(gx))
                                 begin_gx = hscroll.value;
@@ -238,7 +238,7 @@ public class CanvasView extends View {
                                     keyboard_view.record(gx, lgx);
 
                                 invalidate((int) (unit_width * (gx - begin_gx)), (int) (canvas_y + 1),
-                                        (int) Math.ceil(unit_width * (gx - begin_gx + 1)), (int) Math.ceil(canvas_height - 1));
+                                        (int) Math.ceil(unit_width * (gx - begin_gx + 1)), (int) Math.ceil(canvas_y + canvas_height - 1));
                             }
                         }
 
@@ -267,7 +267,7 @@ public class CanvasView extends View {
                         main.audio.seq.playCursor = last_highlight_gx = start_grid.x + value;
                         int gx = start_grid.x;
                         invalidate((int) (unit_width * (gx - value)), (int) (canvas_y + 1),
-                                (int) Math.ceil(unit_width * (gx - value + 1)), (int) Math.ceil(canvas_height - 1));
+                                (int) Math.ceil(unit_width * (gx - value + 1)), (int) Math.ceil(canvas_y + canvas_height - 1));
                         longclick_pending = Global.TapState.Off;
                     }
                     break;
@@ -448,7 +448,7 @@ public class CanvasView extends View {
         last_highlight_gx = -1;
         if (lgx != -1)
             invalidate((int) (unit_width * (lgx - begin_gx)), (int) (canvas_y + 1),
-                    (int) Math.ceil(unit_width * (lgx - begin_gx + 1)), (int) Math.ceil(canvas_height - 1));
+                    (int) Math.ceil(unit_width * (lgx - begin_gx + 1)), (int) Math.ceil(canvas_y + canvas_height - 1));
     }
 
     private void touch_sound_on(Point g, int np, int ins_id, Instrument ins) {
@@ -819,6 +819,9 @@ public class CanvasView extends View {
                             score.cut_grid(cut_ins, g, true);
                             do_canvas_update_job();
                         }
+                    } else if (toolbar.get_tool() == MPToolbarN.Tools.Hand) {
+                        start_grid = within_score(f.x, f.y, true);
+                        start_pos = new Point(hscroll == null ? -1 : hscroll.value, vscroll == null ? -1 : vscroll.value);
                     }
                 }
                 break;
@@ -833,7 +836,7 @@ public class CanvasView extends View {
                         f.y = event.getY(i);
                         if (touch_down_on_tour) continue;
                         if (tour.filter_touch_event(f.x, f.y)) continue;
-                        pressure = event.getPressure(pointer_index);
+                        pressure = event.getPressure(i);
                         np = scale_pressure(pressure, false);
                         if (on_arrow != 0) {
                             if (is_on_arrow(f.x, f.y) != on_arrow) {
@@ -883,7 +886,7 @@ public class CanvasView extends View {
                                             if (on_canvas(mx, my))
                                                 touch_sound_off(og, ins_id, ins);
                                             last_grid = g;
-                                            break;
+                                            continue;
                                         }
                                         if (just_clean) {
                                             just_clean = false;
@@ -892,7 +895,7 @@ public class CanvasView extends View {
                                         }
                                         if (game_mode && score.is_on_same_note(ins_color, g, og)) {
                                             last_grid = g;
-                                            break;
+                                            continue;
                                         }
                                         score.add_grid(ins_color, ins, g, np, false, true);
                                         if (!tour.visible && !is_edited) {
@@ -1199,7 +1202,9 @@ public class CanvasView extends View {
         canvas.setBitmap(scoreBitmap);
         canvas.drawBitmap(backBitmap, 0, 0, aPaint);
         canvas.setBitmap(mBitmap);
-        canvas.drawBitmap(scoreBitmap, 0, canvas_y, aPaint);
+        int begin_gx = hscroll != null ? hscroll.value : 0;
+        canvas.drawBitmap(scoreBitmap, new Rect((int) (unit_width * begin_gx), 0, (int) (unit_width * (begin_gx + gwid)), (int) canvas_height),
+                new Rect(0, (int) canvas_y, (int) screen_canvas_width, (int) (canvas_y + canvas_height)), aPaint);
         toolbar.draw_toolset(canvas, mPaint);
         toolbar.draw_instruments(canvas, mPaint);
         toolbar.draw_center(canvas, mPaint);
@@ -2061,7 +2066,7 @@ public class CanvasView extends View {
                     (gx + l) * unit_width, canvas_y + unit_div_height * gy + unit_height,
                     grid_cr, grid_border_lw, true, true);
         } else {
-            set_paint_color(ins, score.note_map[ins][gx][gy]);
+            set_paint_color(ins, score.note_map[ins][gx + (hscroll != null ? hscroll.value : 0)][gy]);
             draw_curve_rectangle(canvas, mPaint.getColor(),
                     gx * unit_width, canvas_y + unit_div_height * gy + 2,
                     (gx + l) * unit_width, canvas_y + unit_div_height * gy + unit_height,

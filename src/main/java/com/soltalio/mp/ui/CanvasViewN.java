@@ -293,7 +293,7 @@ public class CanvasViewN extends View {
 		// clear previous highlight
 		int lgx = last_highlight_gx;
 		last_highlight_gx = -1;
-		if (lgx != -1) invalidate((int)(unit_width * (lgx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((lgx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_height - 1));
+		if (lgx != -1) invalidate((int)(unit_width * (lgx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((lgx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_y + canvas_height - 1));
 	}
 
 	private void touch_sound_on(Point g, int np, int ins_id, Instrument ins) {
@@ -637,6 +637,10 @@ public class CanvasViewN extends View {
 							do_canvas_update_job();
 						}
 					}
+					else if (toolbar.get_tool() == MPToolbarN.Tools.Hand) {
+						start_grid = within_score(f.x, f.y, true);
+						start_pos = new Point(hscroll == null ? -1 : hscroll.value, vscroll == null ? -1 : vscroll.value);
+					}
 				}
 				break;
 
@@ -750,7 +754,7 @@ public class CanvasViewN extends View {
 						}	
 						else {
 
-							pressure = event.getPressure(pointerIndex);
+							pressure = event.getPressure(i);
 							np = scale_pressure(pressure, false);
 							if (on_arrow != 0) {
 								if (is_on_arrow(point.x, point.y) != on_arrow) {
@@ -817,7 +821,7 @@ public class CanvasViewN extends View {
 											if (game_mode && !score.is_grid_masked(g)) {
 												if (on_canvas(prev_x, prev_y)) touch_sound_off(og, ins_id, ins);
 												last_grid = g;
-												break;
+												continue;
 											}
 
 											if (just_clean) {
@@ -829,7 +833,7 @@ public class CanvasViewN extends View {
 											
 											if (game_mode && score.is_on_same_note(ins_color, g, og)) {
 												last_grid = g;
-												break;
+												continue;
 											}
 
 											score.add_grid(ins_color, ins, g, np, false, true);
@@ -1046,7 +1050,8 @@ public class CanvasViewN extends View {
 		// refresh the score
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(mBitmap);
-		canvas.drawBitmap(scoreBitmap, 0, canvas_y, aPaint);
+		int begin_gx = (hscroll != null) ? hscroll.value : 0;
+		canvas.drawBitmap(scoreBitmap, new Rect((int)(unit_width * begin_gx), 0, (int)(unit_width * (begin_gx + gwid)), (int)canvas_height), new Rect(0, (int)canvas_y, (int)screen_canvas_width, (int)(canvas_y + canvas_height)), aPaint);
 		toolbar.draw_toolset(canvas, mPaint);
 		toolbar.draw_instruments(canvas, mPaint);
 		toolbar.draw_center(canvas, mPaint);
@@ -1950,7 +1955,7 @@ public class CanvasViewN extends View {
 		}
 		else {
 			// draw single grid for single instrument with proper gradient
-			set_paint_color(ins, score.note_map[ins][gx][gy]);
+			set_paint_color(ins, score.note_map[ins][gx + ((hscroll != null) ? hscroll.value : 0)][gy]);
 			draw_curve_rectangle(canvas, mPaint.getColor(), gx * unit_width, canvas_y + gy * unit_div_height+2, (gx + l) * unit_width, canvas_y + gy * unit_div_height + unit_height, grid_cr, true, true);
 		}
 	}
@@ -2144,13 +2149,13 @@ public class CanvasViewN extends View {
 						// clear previous highlight
 						int lgx = last_highlight_gx;
 						last_highlight_gx = gx;
-						if (lgx != -1) invalidate((int)(unit_width * (lgx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((lgx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_height - 1));
+						if (lgx != -1) invalidate((int)(unit_width * (lgx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((lgx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_y + canvas_height - 1));
 						
 						if (hscroll != null && check_scroll_score(gx)) {
 							begin_gx = hscroll.value;
 						}
 						
-						if (gx != -1) invalidate((int)(unit_width * (gx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((gx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_height - 1));
+						if (gx != -1) invalidate((int)(unit_width * (gx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((gx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_y + canvas_height - 1));
 					}
 					if (main.audio.seq.playCursor == -1) {
 						toolbar.stop();
@@ -2174,7 +2179,7 @@ public class CanvasViewN extends View {
 					int gx = start_grid.x;
 					
 					// draw the new highlight
-					invalidate((int)(unit_width * (gx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((gx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_height - 1));
+					invalidate((int)(unit_width * (gx - begin_gx)), (int)(canvas_y + 1), (int)Math.ceil((gx - begin_gx + 1) * unit_width), (int)Math.ceil(canvas_y + canvas_height - 1));
 					
 					// turn off longPress
 					longclick_pending = Global.TapState.Off;

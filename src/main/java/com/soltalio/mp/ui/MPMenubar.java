@@ -67,6 +67,9 @@ public class MPMenubar {
     public void update_menu() {
         arrange_screen();
         load_menu_items();
+        menu_item_bounds = null;    // draw_menu makes them again for the new items
+        active_item = -1;
+        submenu_visible = false;
     }
 
     private void arrange_screen() {
@@ -343,25 +346,25 @@ public class MPMenubar {
             if(active_item == 1 && i == 0 && main.network_manager.is_hosting()) {
                 mPaint.setARGB(255, 15, 159, 15);
                 canvas.drawText("\u2022", bound.left + submenu_left_margin / 2,
-                        y + bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
+                        bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
                 if(main.network_manager.get_n_client() >= 1) {
                     txt = txt + " - " + main.network_manager.get_n_client();
                 }
             } else if(active_item == 1 && i == 1 && main.network_manager.is_joining()) {
                 mPaint.setARGB(255, 15, 159, 15);
                 canvas.drawText("\u2022", bound.left + submenu_left_margin / 2,
-                        y + bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
+                        bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
             } else if(active_item == 1 && i == 2 && main.audio.is_recording) {
                 mPaint.setARGB(255, 159, 15, 15);
                 canvas.drawText("\u2022", bound.left + submenu_left_margin / 2,
-                        y + bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
+                        bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
             } else if(active_item == 1 && i == 4 && main.canvasView.game_mode) {
                 mPaint.setARGB(255, 15, 159, 15);
                 canvas.drawText("\u2022", bound.left + submenu_left_margin / 2,
-                        y + bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
+                        bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
             }
             canvas.drawText(txt, bound.left + submenu_left_margin,
-                    y + bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
+                    bound.top + i * grid_height + 2 * grid_height / 3.0f, mPaint);
         }
     }
 

@@ -187,6 +187,7 @@ public class MPScroll {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 final PointF upPointer;
                 upPointer = new PointF();
                 upPointer.x = event.getX(pointerIndex);

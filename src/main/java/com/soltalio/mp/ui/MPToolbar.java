@@ -190,6 +190,9 @@ public class MPToolbar {
 			case 3:
 				tools = Tools.Hand;
 				break;
+			case 4:
+				tools = Tools.Select;
+				break;
 			default:
 				tools = Tools.None;
 				break;
@@ -1030,13 +1033,17 @@ public class MPToolbar {
 
 		for (int i = 0; i < n_ins; i++) {
 			int ins_id = rand.nextInt(inst_img.length);
+			boolean done = true;
 			for (int j = 0; j < i; j++) {
 				if (ins_id == instruments[j]) {
+					done = false;
 					i--;
+					break;
 				}
 			}
 
-			set_instrument(i, ins_id);
+			if (done)
+				set_instrument(i, ins_id);
 		}
 	}
 
@@ -1055,6 +1062,7 @@ public class MPToolbar {
 		try {
 			InputStream istr = assetManager.open(filePath);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			Log.v(TAG, e.toString());
 		}

@@ -129,6 +129,7 @@ public class MPToolbarN {
             case 1: tool_type = Tools.Eraser; break;
             case 2: tool_type = Tools.Cut; break;
             case 3: tool_type = Tools.Hand; break;
+            case 4: tool_type = Tools.Select; break;
         }
         return tool_type;
     }
@@ -1089,6 +1090,7 @@ public class MPToolbarN {
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.v(TAG, e.toString());
         }

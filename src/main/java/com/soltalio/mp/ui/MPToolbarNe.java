@@ -899,7 +899,8 @@ public class MPToolbarNe {
                                 if (Math.abs(point.x - drag_x) > move_threshold) {
                                     click_pending = Global.TapState.Move;
                                 }
-                            } else if (longclick_pending != Global.TapState.Off) {
+                            }
+                            if (longclick_pending != Global.TapState.Off) {
                                 // cancel the long click once the finger leaves its button
                                 if (longclick_id == 11 && !is_portrait && is_on_tool(event.getX(i), event.getY(i)) != 1) {
                                     mHandler.removeMessages(LONGCLICK_MSG);
@@ -1135,6 +1136,7 @@ public class MPToolbarNe {
         try {
             InputStream istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.v(TAG, e.toString());
         }

@@ -126,8 +126,9 @@ public class TourMsgBox {
 				}else{
 					highlight_rect = new RectF(0, 0, 0, 0);
 				}
+				Path clip_path = new Path();
+				canvas.save();
 				if(curr_info.is_circle){
-					Path clip_path = new Path();
 				    clip_path.addCircle(highlight_rect.centerX(), highlight_rect.centerY(), highlight_rect.height() / 2f, Direction.CW);
 					canvas.clipPath(clip_path, Op.DIFFERENCE);
 				}else{
@@ -137,12 +138,18 @@ public class TourMsgBox {
 				canvas.drawColor(mPaint.getColor());
 				
 				if(state != 0 && alpha != 127){
-					canvas.clipRect(new RectF(0, 0, screen_width, screen_height), Op.XOR);
+					canvas.restore();	// the highlight alone: what is left out above
+					canvas.save();
+					if(curr_info.is_circle){
+						canvas.clipPath(clip_path);
+					}else{
+						canvas.clipRect(highlight_rect);
+					}
 					mPaint.setARGB(127 - alpha, 0, 0, 0);
 					canvas.drawColor(mPaint.getColor());
 				}
 				
-				canvas.clipRect(new RectF(0, 0, screen_width, screen_height), Op.UNION);
+				canvas.restore();
 				
 				if(curr_info.no_highlight){
 					highlight_rect = curr_info.highlight_rect;

@@ -242,7 +242,7 @@ public class Editor {
         return p;
     }
 
-    private float menu_item_left(int[] labels, int k) {
+    float menu_item_left(int[] labels, int k) {
         Paint p = menu_paint();
         float cx = (int) (0.028125f * w);
         for (int i = 0; i < k; i++) cx += p.measureText(main.getString(labels[i])) + (int) (w * 0.0375f);

@@ -89,8 +89,8 @@ public class EditorGameTest {
         assertEquals(2, masked(s));
         assertTrue(e.view.game_mode);
 
-        menu();
-        e.tap(e.menu_item(GAME_MENU, 1));          // Save: the save dialog
+        menu();                                    // Save, tapped at its right end: the game menu's own bounds
+        e.tap(new PointF(e.menu_item_left(GAME_MENU, 2) - (int) (e.view.getWidth() * 0.0375f) / 2 - 2, e.menu_item(GAME_MENU, 1).y));
         dialog(R.string.save_dialog_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.idle(100);
 

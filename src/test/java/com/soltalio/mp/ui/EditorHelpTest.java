@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.R;
@@ -54,6 +58,23 @@ public class EditorHelpTest {
         e.tap(e.done_button());   // "?" while nothing is painted over: the tour again
         e.tap(e.cell(6, 6));
         assertEquals(0, v.score.note_map[0][6][6]);
+    }
+
+    @Test
+    public void a_tour_step_begins_evenly_dimmed() throws Exception {
+        Editor.tour_given(false);
+        e = Editor.compose();
+        AppDriver.idle(1000);                      // step 0 has faded in: the screen is dimmed but for the slots
+        e.frame();
+        PointF cell = e.cell(5, 5);
+        int dimmed = Color.red(e.pixel(cell));
+        java.lang.reflect.Field f = CanvasView.class.getDeclaredField("tour");
+        f.setAccessible(true);
+        RectF ok = ((TourMsgBox) f.get(e.view)).ok_button_rect;
+        e.touch(MotionEvent.ACTION_DOWN, new PointF(ok.centerX(), ok.centerY()));   // Next: step 1's first frame
+        e.touch(MotionEvent.ACTION_UP, new PointF(ok.centerX(), ok.centerY()));
+        e.frame();
+        assertEquals("dimmed twice", dimmed, Color.red(e.pixel(cell)), 8);
     }
 
     @Test
