@@ -13,8 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ClientThread implements Runnable {
     private static final String TAG = "MP.util.ClientThread";
@@ -22,7 +22,7 @@ public class ClientThread implements Runnable {
 
     // Multi-threading related
     public String  server_ip = "";  // Must have a default value.
-    private int    is_connected = 0;
+    private volatile int is_connected = 0;
     private Handler handler = new Handler();
 
     private Socket    socket = null;
@@ -30,7 +30,7 @@ public class ClientThread implements Runnable {
     private BufferedReader inbound = null;
 
     private boolean is_testing = false;
-    public  Queue<String> inc_message = new LinkedList<String>();
+    public  Queue<String> inc_message = new ConcurrentLinkedQueue<String>();
 
 
     public ClientThread() {}
@@ -47,14 +47,21 @@ public class ClientThread implements Runnable {
         if(is_testing) { test(); }
         else { prepare(); }
     }
-    public void stop() { is_connected = -1; }
+    public void stop() { is_connected = -1; wake(); }
     public void send(String message) {
         if(is_connected == 1) {
             outbound.println(message);
             outbound.flush();
         }
     }
-    public void disconnect() { is_connected = -2; }
+    public void disconnect() { is_connected = -2; wake(); }
+    // Ends the loop's blocking readLine: it reads the end of the stream.
+    private void wake() {
+        try {
+            Socket s = socket;
+            if (s != null) s.shutdownInput();
+        } catch (IOException e) {}
+    }
 
     private void test() {
         try {
@@ -108,14 +115,16 @@ public class ClientThread implements Runnable {
         while( is_connected==1 ) {
             try {
                 if (socket != null) {
-                    if (inbound.ready()) {
-                        inc_message.add(inbound.readLine());
+                    String line = inbound.readLine();  // blocks until a line comes; null: the connection is closed
+                    if (line != null) {
+                        inc_message.add(line);
                         handler.post(new Runnable() {
                             public void run() {
                                 main.canvasView.process_network_queue();
                             }
                         });
                     }
+                    else if (is_connected == 1) { is_connected = -1; }
                 }
             } catch (IOException e) {
                 Log.v(TAG, "Inbound socket closed before response received");

@@ -13,9 +13,9 @@ import java.net.URLConnection;
 
 public class DownloadTask extends AsyncTask<String, String, String> {
     public int task_id;
-    public boolean finish = false;
-    public boolean fail = false;
-    public boolean about = false;
+    public volatile boolean finish = false;
+    public volatile boolean fail = false;
+    public volatile boolean about = false;
     public long   downloaded_bytes = 0;
     public String tag;
     public String filename;
@@ -32,13 +32,15 @@ public class DownloadTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... f_url) {
         if(debug) Log.v(TAG, "in downloadtask for " + filename);
         downloaded_bytes = 0;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
             conection.connect();
             conection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream(), 16*1024);
-            OutputStream output = new FileOutputStream(folder + filename);
+            input = new BufferedInputStream(url.openStream(), 16*1024);
+            output = new FileOutputStream(folder + filename);
             if(debug) Log.v(TAG, "output: " + folder + filename);
             byte data[] = new byte[8096];
             int count;
@@ -60,7 +62,12 @@ public class DownloadTask extends AsyncTask<String, String, String> {
             if(debug) Log.v(TAG, "Download complete: " + folder + filename);
             finish = true;
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e);
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (Exception e2) {}
+            if (output != null) new File(folder + filename).delete();  // a partial file would pass for a cached one
             fail = true;
         }
         return null;

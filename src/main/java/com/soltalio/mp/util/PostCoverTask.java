@@ -70,6 +70,7 @@ public class PostCoverTask implements Runnable {
                     SystemClock.sleep(80);
                 }
                 if (debug) Log.v(TAG, "audio finish");
+                if (post_task.fail) { running = false; fail = true; return; }
 
                 if (post_task.finish && (audio_id == null || audio_id.equals(""))) {
                     if (debug) Log.v(TAG, "to write audio_id");
@@ -94,6 +95,7 @@ public class PostCoverTask implements Runnable {
                         break;
                     SystemClock.sleep(80);
                 }
+                if (post_task.fail) { running = false; fail = true; return; }
                 if (post_task.finish && (thumb_id == null || thumb_id.equals(""))) {
                     thumb_id = post_task.file_id;
                     file_manager.put_json_field(filename, "thumb_id", thumb_id);
@@ -111,6 +113,7 @@ public class PostCoverTask implements Runnable {
                         break;
                     SystemClock.sleep(80);
                 }
+                if (post_task.fail) { running = false; fail = true; return; }
                 if (post_task.finish && (image_id == null || image_id.equals(""))) {
                     image_id = post_task.file_id;
                     file_manager.put_json_field(filename, "image_id", image_id);
@@ -202,10 +205,12 @@ public class PostCoverTask implements Runnable {
             e.printStackTrace();
             Log.v(TAG, "JSON exception: " + e.toString());
             fail = true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             Log.v(TAG, "Other exception: " + e.toString());
             fail = true;
+            return false;
         }
         progress = 8;
 
@@ -290,7 +295,7 @@ public class PostCoverTask implements Runnable {
         return ftask;
     }
 
-    // fetch the server copy and skip uploads whose content is unchanged
+    // fetch the server copy and skip uploads whose content is unchanged and already on the server
     private void check_if_cover_has_changes() {
         if (!get_cover_from_server())
             return;
@@ -327,9 +332,9 @@ public class PostCoverTask implements Runnable {
             }
 
             if (note_list.equals(o_note_list)) {
-                to_update_image = false;
+                to_update_image = thumb_id == null || image_id == null;
                 if (jObject.has("tempo") && tempo == jObject.getInt("tempo")) {
-                    to_update_audio = false;
+                    to_update_audio = audio_id == null;
                 }
             }
 

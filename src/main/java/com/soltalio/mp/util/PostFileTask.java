@@ -25,14 +25,17 @@ public class PostFileTask extends PostTask {
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         connection.setFixedLengthStreamingMode(file.length());
         InputStream input = new FileInputStream(file);
-        OutputStream output = connection.getOutputStream();
-        byte data[] = new byte[8096];
-        int count;
-        while (!about && (count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            OutputStream output = connection.getOutputStream();
+            byte data[] = new byte[8096];
+            int count;
+            while (!about && (count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            if (!about) output.close();  // aborted, fewer bytes than the fixed length: close would throw
+        } finally {
+            input.close();
         }
-        input.close();
-        output.close();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class PostTask extends AsyncTask<String, String, String> {
 
     public boolean finish = false;
     public boolean fail = false;
-    public boolean about = false;
+    public volatile boolean about = false;
     public String filename;
     public JSONObject post_json_obj;
     public String cover_id = null;

@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ServerThread implements Runnable {
 
@@ -30,10 +30,10 @@ public class ServerThread implements Runnable {
     private String server_status;
     
     // Signals
-    private boolean host = false; // keeps the server loop running
+    private volatile boolean host = false; // keeps the server loop running
     
     // Client Connection
-    private int is_connected = 0; // 0: not connected, 1: connection is established, -1: disconnected
+    private volatile int is_connected = 0; // 0: not connected, 1: connection is established, -1: disconnected
     
     // Socket things
     private ServerSocket server_socket = null;
@@ -42,7 +42,7 @@ public class ServerThread implements Runnable {
     private BufferedReader inbound = null;
     
     // Messages
-    public Queue<String> inc_message = new LinkedList<String>();
+    public Queue<String> inc_message = new ConcurrentLinkedQueue<String>();
     
 	public void setup(MainActivity _main) {
 		main = _main;
@@ -68,6 +68,7 @@ public class ServerThread implements Runnable {
 	 */ 
 	public void disconnect() {
 		is_connected = -1;
+		wake();
 	}
 	
 	/* Complete shutdown
@@ -77,11 +78,21 @@ public class ServerThread implements Runnable {
 		if(host && client_socket != null) send("DISCONNECT");
 		host = false;
 		is_connected = -1;
+		wake();
 		try {
 			if(server_socket != null) server_socket.close(); // frees the port: accept() stops waiting
 		} catch(IOException e) {
 			Log.v(TAG,"IOException at closing server");
 		}
+	}
+	
+	/* Ends the loop's blocking readLine: it reads the end of the stream
+	 */
+	private void wake() {
+		try {
+			Socket socket = client_socket;
+			if(socket != null) socket.shutdownInput();
+		} catch(IOException e) {}
 	}
 	
 	private void set_status(String status) {
@@ -143,9 +154,10 @@ public class ServerThread implements Runnable {
 			
 			while(is_connected == 1) {
 				try {
-					if(client_socket != null && inbound.ready()) {
+					String line = inbound.readLine(); // blocks until a line comes; null: the client closed its connection
+					if(line != null && !line.equals("DISCONNECT")) {
 						// Adding this to the message queue
-						inc_message.add(inbound.readLine());
+						inc_message.add(line);
 						
 						handler.post(new Runnable() {
 							@Override
@@ -154,9 +166,11 @@ public class ServerThread implements Runnable {
 							}
 						});
 					}
+					else is_connected = -1; // DISCONNECT or the end of the stream: ended here, as the UI, later, could drop the next client
 				} catch(IOException e) {
 					Log.v("ServerService","Connection with remote lost while waiting for input or closing sockets");
 					e.printStackTrace();
+					is_connected = -1;
 				}
 			}
 			

@@ -40,6 +40,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... f_url) {
 		downloaded_bytes = 0;
+		InputStream input = null;
 
 		try {
 			URL url = new URL(f_url[0]);
@@ -47,7 +48,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 			connection.connect();
 
 			// input stream - with 8k buffer
-			InputStream input = new BufferedInputStream(connection.getInputStream());
+			input = new BufferedInputStream(connection.getInputStream());
 
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input));
 
@@ -68,7 +69,10 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 			}
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, "" + e);
+			try {
+				if (input != null) input.close();
+			} catch (Exception e2) {}
 			fail = true;
 		}
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.ui.BrowseSongView;
 import com.soltalio.mp.ui.ThumbTouch;
 import com.soltalio.mp.util.DBDataManager;
@@ -36,12 +37,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
-// The browse screen (J2-J5) on cache and app files written here; no network is used.
+// The browse screen (J2-J5) on cache and app files written here; no network is used but for a download cut off.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class BrowseSongActivityTest {
@@ -200,6 +205,32 @@ public class BrowseSongActivityTest {
         tap(new RectF(790, 600, 791, 601));   // outside the menu: it hides
         assertFalse(view.overlay_menu.visible);
         assertEquals(0, view.current_tab);
+    }
+
+    @Test
+    public void j3_a_cover_audio_cut_off_midway_is_not_kept_as_cached() throws Exception {
+        File m4a = new File(fm.get_song_audio_path("c1", false));
+        assertTrue(m4a.delete());   // not cached: Play downloads it
+        String root_url = DBDataManager.root_url;
+        try (ServerSocket cut = new ServerSocket(0)) {   // every answer breaks off after its first 1 KB
+            new Thread(() -> {
+                while (true) try (Socket s = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine());
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                            + "x".repeat(1024) + "\r\n").getBytes("UTF-8"));
+                } catch (IOException e) {
+                    if (cut.isClosed()) return;
+                }
+            }).start();
+            DBDataManager.root_url = "http://127.0.0.1:" + cut.getLocalPort() + "/api/v1/";
+            tap(view.tab_bounds(1));
+            tap(view.cell_area(0, ThumbTouch.Area.Play));
+            assertTrue(AppDriver.idle_until(() -> view.playing_id == -1));   // the download failed
+        } finally {
+            DBDataManager.root_url = root_url;
+        }
+        assertFalse("the broken-off audio passes for the cached one", m4a.exists());
     }
 
     private void tap(RectF r) {

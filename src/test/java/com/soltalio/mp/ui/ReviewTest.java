@@ -248,6 +248,42 @@ public class ReviewTest {
         rc.pause().stop().destroy();
     }
 
+    @Test
+    public void publish_with_a_file_upload_failing_is_not_shared_and_a_retry_uploads_it() throws Exception {
+        saved_work();
+        File audio = new File(fm.get_song_audio_path("mywork", true)), aside = new File(audio.getPath() + ".aside");
+        assertTrue(audio.renameTo(aside));   // no m4a (its export failed, say): the audio upload fails
+        ActivityController<ReviewActivity> rc = review("");
+        ReviewView view = review_view(rc.get());
+        frame(view);
+        publish("My song", "");
+        assertEquals(app.getString(R.string.review_not_shared_message), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(rc.get()).getNextStartedActivity());
+
+        assertTrue(aside.renameTo(audio));   // share again: the cover was posted, its files are sent now
+        AppDriver.tap(view, action_x(0), action_y());
+        publish("My song", "");
+        assertEquals(app.getString(R.string.review_shared_message), ShadowToast.getTextOfLatestToast());
+        JSONObject mp = new JSONObject(fm.getJsonString("mywork.mp", true));
+        JSONObject cover = new JSONObject(get("cover/" + mp.getString("cover_id")));
+        for (String k : new String[]{"audio_id", "thumb_id", "image_id"}) assertEquals(mp.getString(k), cover.getString(k));
+        rc.pause().stop().destroy();
+    }
+
+    @Test
+    public void publish_of_a_work_cut_short_posts_nothing() throws Exception {
+        saved_work();
+        String json = work_json("", "AAAAAAAAAAEAAA");
+        write_mp(json.substring(0, json.indexOf("\"note_list\"")));   // a save cut short
+        int covers = count_covers();
+        ActivityController<ReviewActivity> rc = review("");
+        frame(review_view(rc.get()));
+        publish("My song", "");
+        assertEquals(app.getString(R.string.review_not_shared_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(covers, count_covers());
+        rc.pause().stop().destroy();
+    }
+
     // the share dialog: title and description, Share; then the upload with its progress dialog
     private void publish(String title, String text) throws Exception {
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();

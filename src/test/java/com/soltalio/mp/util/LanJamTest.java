@@ -31,8 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +124,37 @@ public class LanJamTest {
         }
         assertFalse(joiner.main.network_manager.is_joining());
         assertTrue("a join was claimed", ShadowAlertDialog.getLatestAlertDialog() == shown);
+    }
+
+    @Test
+    public void a_peer_that_goes_away_without_disconnect_is_dropped() throws Exception {
+        // a host that closes its connection (its app killed, say): the joiner leaves
+        Editor joiner = open(false);
+        try (ServerSocket gone = new ServerSocket(8101)) {
+            gone.setSoTimeout(20000);
+            join(joiner);
+            Socket s;
+            do s = gone.accept(); while (!"NEW".equals(line(s)));  // the scan's connections say DISCONNECT
+            assertTrue(joiner.main.network_manager.is_joining());
+            s.close();
+            assertTrue("the joiner stays joined to a closed host", wait_for(() -> !joiner.main.network_manager.is_joining()));
+        }
+        // a joiner that closes its connection, then one whose connection breaks (reset): the host drops each
+        Editor host = open(true);
+        host.sub_menu(1, HOST);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        for (int reset = 0; reset < 2; reset++) {
+            Socket s = new Socket("127.0.0.1", 8101);
+            assertTrue(line(s).startsWith("SCORE:"));
+            assertEquals(1, host.main.network_manager.get_n_client());
+            if (reset == 1) s.setSoLinger(true, 0);
+            s.close();
+            assertTrue("the host keeps a joiner that has gone", wait_for(() -> host.main.network_manager.get_n_client() == 0));
+        }
+    }
+
+    private static String line(Socket s) throws Exception {
+        return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
     }
 
     // --- the user's steps
