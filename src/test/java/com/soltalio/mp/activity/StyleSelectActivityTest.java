@@ -182,8 +182,8 @@ public class StyleSelectActivityTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppDriver.idle(100);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
-        assertTrue(AppDriver.idle_until(() -> activity.audio.mAudioTrack != first));
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audio.mAudioTrack.getPlayState());
+        assertTrue(AppDriver.idle_until(() -> activity.audio.mAudioTrack != first   // the new thread's track, once it plays
+                && activity.audio.mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING));
     }
 
     private int pixel(int x, int y) {
