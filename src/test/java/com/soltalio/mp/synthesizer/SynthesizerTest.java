@@ -72,19 +72,12 @@ public class SynthesizerTest {
     public void a_note_with_reverb_sounds_and_dies_away_after_release() throws Exception {
         LiveSynthesizer syn = piano();
 
-        short[] buf = new short[512];
         syn.send_tied_note_on(0, 60, 200);
-        int peak = 0;
-        for (int k = 0; k < 20; k++) {
-            syn.synthesize(buf, 512, 0, true);
-            for (short s : buf) peak = Math.max(peak, Math.abs(s));
-        }
+        int peak = peak(syn, 0, 20);
         assertTrue("note is silent", peak > 100);
 
         syn.send_tied_note_off(0, 60);
-        for (int k = 0; k < 86 * 4; k++) syn.synthesize(buf, 512, 0, true);  // four seconds
-        int tail = 0;
-        for (short s : buf) tail = Math.max(tail, Math.abs(s));
+        int tail = peak(syn, 86 * 4 - 1, 86 * 4);  // the last buffer of four seconds
         assertTrue("note did not die away: " + tail, tail < peak / 50);
     }
 
