@@ -1288,7 +1288,7 @@ public class CanvasView extends View {
         instrument_box.setup(main, screen_width, screen_height, (int) Math.ceil(menu.height), main.audio.syn.wavetable.nIns);
         toolbar.setup(main, mp_toolbar_y, screen_width, mp_toolbar_height, is_portrait);
 
-        float dr = (float) (getResources().getDisplayMetrics().density / 2.0f);
+        float dr = getResources().getDisplayMetrics().density / 2.0f;
         if (dr < 1.0f) dr = 1.0f;
         if (dr > 1.25f) dr = 1.25f;
         float tour_box_font_size = 18 * sr * dr;
@@ -2387,7 +2387,7 @@ public class CanvasView extends View {
             allocateScreen(asw, ash);
 
             try {
-                Bitmap newBitmap = Bitmap.createBitmap((int) asw, (int) ash, Bitmap.Config.RGB_565);
+                Bitmap newBitmap = Bitmap.createBitmap(asw, ash, Bitmap.Config.RGB_565);
                 Canvas newCanvas = new Canvas();
                 newCanvas.setBitmap(newBitmap);
 

@@ -1648,7 +1648,7 @@ public class CanvasViewN extends View {
 				ins_seq.add(k);
 			}
 		}
-		ins_seq.add((int)toolbar.get_color());
+		ins_seq.add(toolbar.get_color());
 		
 		return ins_seq;
 	}
@@ -1781,7 +1781,7 @@ public class CanvasViewN extends View {
 		}
 
 		// last draw colored instrument
-		ins = (int)toolbar.get_color();
+		ins = toolbar.get_color();
 
 		for (j = 0; j < dg; j++) {
 			if (score.note_map[ins][ga + j][gy] != 0) {
@@ -1805,7 +1805,7 @@ public class CanvasViewN extends View {
 	}
 	
 	private void draw_grid(Canvas canvas, int i, int j) {
-		int k, ins = (int)toolbar.get_color();
+		int k, ins = toolbar.get_color();
 
 		// draw from low to high instrument priority
 		for (k=toolbar.n_ins-1; k>=0; k--) {
@@ -2355,7 +2355,7 @@ public class CanvasViewN extends View {
 				// fall back to the display size
 				realWidth = display.getWidth();
 				realHeight = display.getHeight();
-				android.util.Log.e("Display Info", "Couldn't use reflection to get the real display metrics.");
+				Log.e("Display Info", "Couldn't use reflection to get the real display metrics.");
 			}
 
 		} else {
