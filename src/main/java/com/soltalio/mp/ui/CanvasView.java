@@ -2202,7 +2202,7 @@ public class CanvasView extends View {
 
     private void go_back() {
         Intent returnIntent = new Intent();
-        main.setResult(0, returnIntent);
+        main.setResult(Activity.RESULT_CANCELED, returnIntent);
         main.finish();
     }
 

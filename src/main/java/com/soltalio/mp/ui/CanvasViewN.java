@@ -2377,7 +2377,7 @@ public class CanvasViewN extends View {
 		display.getSize(size);
 		int new_screen_width = 0;
 		int new_screen_height = 0;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			new_screen_width = real_size.x;
 			new_screen_height = real_size.y;
 		}

@@ -271,7 +271,7 @@ public class TourMsgBox {
 			cancel_button_rect = null;
 		}
 		
-		mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 0));
+		mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 	}
 	
 	private ArrayList<String> break_text_to_lines(Paint mPaint, String text, float max_w){
