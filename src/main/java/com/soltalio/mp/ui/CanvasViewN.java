@@ -2474,16 +2474,16 @@ public class CanvasViewN extends View {
 		return (x >= 0 && x < canvas_width && y >= canvas_y && y < canvas_y + canvas_height);
 	}
 	
-	private Point within_score(float x, float y, boolean is_first_finger_hand_tproc) {
+	private Point within_score(float x, float y, boolean raw) {
 		if (!on_canvas(x, y)) {
 			return new Point(-1, -1);
 		}
 		
 		if (game_mode) {
-			return xy2gridxy_game(x, y, is_first_finger_hand_tproc);
+			return xy2gridxy_game(x, y, raw);
 		}
 		else {
-			return xy2gridxy(x, y, is_first_finger_hand_tproc);
+			return xy2gridxy(x, y, raw);
 		}
 	}
 	private Point within_score_cut(float x, float y) {
@@ -2504,12 +2504,12 @@ public class CanvasViewN extends View {
 		return new Point(gx, gy);
 	}
 
-	private Point xy2gridxy_game(float x, float y, boolean is_first_finger_hand_tproc) {
+	private Point xy2gridxy_game(float x, float y, boolean raw) {
 
 		int begin_gx = 0, begin_gy = 0;
 
-		if (is_first_finger_hand_tproc == false && hscroll != null) begin_gx = hscroll.value;
-		if (is_first_finger_hand_tproc == false && vscroll != null) begin_gy = vscroll.value;
+		if (raw == false && hscroll != null) begin_gx = hscroll.value;
+		if (raw == false && vscroll != null) begin_gy = vscroll.value;
 
 		int gx = (int)(x / unit_width) + begin_gx;
 		int gy = (int)((y - canvas_y) / unit_div_height) + begin_gy;
@@ -2546,11 +2546,11 @@ public class CanvasViewN extends View {
 		return g;
 	}
 
-	private Point xy2gridxy(float x, float y, boolean is_first_finger_hand_tproc) {
+	private Point xy2gridxy(float x, float y, boolean raw) {
 		int begin_gx = 0, begin_gy = 0;
 
-		if (is_first_finger_hand_tproc == false && hscroll != null) begin_gx = hscroll.value;
-		if (is_first_finger_hand_tproc == false && vscroll != null) begin_gy = vscroll.value;
+		if (raw == false && hscroll != null) begin_gx = hscroll.value;
+		if (raw == false && vscroll != null) begin_gy = vscroll.value;
 
 		int gx = (int)(x / unit_width) + begin_gx;
 		int gy = (int)((y - canvas_y) / unit_div_height) + begin_gy;
