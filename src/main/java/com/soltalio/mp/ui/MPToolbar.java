@@ -742,18 +742,18 @@ public class MPToolbar {
 	}
 
 	private void draw_game_toolset(Canvas canvas, Paint mPaint) {
-		int organll_y = (int) (toolset_y + toolset_height * 0.4f);
-		int organll_x = (int) (toolset_width * 0.3f);
+		int game_y = (int) (toolset_y + toolset_height * 0.4f);
+		int tools_width = (int) (toolset_width * 0.3f);
 		int game_x = (int) (toolset_x + toolset_width * 0.36f);
 		int game_width = (int) (toolset_width * 0.62f);
 
 		draw_menu_button(canvas, mPaint);
 
-		draw_curve_rectangle(canvas, 0xFF666666, toolset_x, y + toolset_y, toolset_x + organll_x, y + toolset_y + toolset_height, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, toolset_x, y + toolset_y, toolset_x + tools_width, y + toolset_y + toolset_height, toolset_icon_cr);
 
-		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + organll_y, game_x + game_width, (y + organll_y) + toolset_height / 2, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + game_y, game_x + game_width, (y + game_y) + toolset_height / 2, toolset_icon_cr);
 
-		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + organll_y, game_x + game_width, (y + organll_y) + toolset_height / 2, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + game_y, game_x + game_width, (y + game_y) + toolset_height / 2, toolset_icon_cr);
 
 		int[] icons = new int[]{0, 1};
 		for (int i = 0; i < icons.length; i++) {
