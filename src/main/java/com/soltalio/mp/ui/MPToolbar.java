@@ -232,8 +232,6 @@ public class MPToolbar {
 		// scale relative to a 1280 pixel wide layout
 		sr = 1f * width / 1280;
 
-		float r = sr;
-
 		inst_img = main.canvasView.instrument_box.inst_img_44;
 
 		ins_icon_size = (int) (sr * 44);
@@ -248,38 +246,38 @@ public class MPToolbar {
 		oval_area = oval_end - oval_beg;
 
 		// radius of tempoball (center circle)
-		circle_r = (int) (55 * r);
-		circle_sh = (int) (44 * r);
-		circle_d1 = (int) (12 * r);
+		circle_r = (int) (55 * sr);
+		circle_sh = (int) (44 * sr);
+		circle_d1 = (int) (12 * sr);
 		// thickness of ring
-		circle_d2 = (int) (10 * r);
+		circle_d2 = (int) (10 * sr);
 		// thickness of dots
-		circle_d3 = (int) (9 * r);
+		circle_d3 = (int) (9 * sr);
 
-		menu_icon_x = (int) (18 * r);
+		menu_icon_x = (int) (18 * sr);
 
-		toolset_x = (int) (80 * r);
+		toolset_x = (int) (80 * sr);
 		toolset_x_k = toolset_x + 35; // for keyboardview only
-		toolset_y = (int) (21 * r);
-		toolset_width = (int) (478 * r);
-		toolset_height = (int) (56 * r);
+		toolset_y = (int) (21 * sr);
+		toolset_width = (int) (478 * sr);
+		toolset_height = (int) (56 * sr);
 
 		toolset_icon_x0 = toolset_x - 1;
 		toolset_icon_x0_k = toolset_x_k - 1;
-		toolset_icon_y = (int) (8 * r);
-		toolset_div = (int) (66 * r);
-		toolset_div_k = (int) (72 * r);
+		toolset_icon_y = (int) (8 * sr);
+		toolset_div = (int) (66 * sr);
+		toolset_div_k = (int) (72 * sr);
 
 		toolset_icon_bx0 = toolset_icon_x0 + 15;
 		toolset_icon_by0 = toolset_icon_y + 16;
-		toolset_icon_bw = (int) (46 * r);
-		toolset_icon_bh = (int) (44 * r);
+		toolset_icon_bw = (int) (46 * sr);
+		toolset_icon_bh = (int) (44 * sr);
 
-		toolset_icon_cr = (int) (12 * r);
+		toolset_icon_cr = (int) (12 * sr);
 
-		ins_icon_x0 = width / 2 + circle_r + (int) (27 * r);
-		ins_div = (int) (64 * r);
-		ins_w = (int) (56 * r);
+		ins_icon_x0 = width / 2 + circle_r + (int) (27 * sr);
+		ins_div = (int) (64 * sr);
+		ins_w = (int) (56 * sr);
 
 		ins_icon_x_offset = (ins_w - ins_icon_size - 4) / 2;
 		ins_icon_y_offset = ins_icon_x_offset;
