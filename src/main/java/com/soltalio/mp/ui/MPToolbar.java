@@ -1015,8 +1015,8 @@ public class MPToolbar {
 	}
 
 	public void load_instruments(ArrayList<Integer> ins_list) {
-		instruments = new int[8];
-		inst_bm = new Bitmap[8];
+		instruments = new int[n_ins];
+		inst_bm = new Bitmap[n_ins];
 
 		for (int i = 0; i < n_ins; i++) {
 			int ins_id = ins_list.get(i);
@@ -1026,8 +1026,8 @@ public class MPToolbar {
 
 	// init instrument array for bitmap loading
 	private void init_instruments() {
-		instruments = new int[8];
-		inst_bm = new Bitmap[8];
+		instruments = new int[n_ins];
+		inst_bm = new Bitmap[n_ins];
 
 		for (int i = 0; i < n_ins; i++) {
 			int ins_id = rand.nextInt(inst_img.length);

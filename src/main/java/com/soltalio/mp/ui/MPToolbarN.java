@@ -369,7 +369,7 @@ public class MPToolbarN {
                         else if(longclick_id == 21){ // center
                             play();
                         }
-                        else if(0 <= longclick_id   && longclick_id < 8){ // instrument
+                        else if(0 <= longclick_id   && longclick_id < n_ins){ // instrument
                             if(main.canvasView.game_mode) to_select_instrument();
                             else to_play_instrument();
                         }
@@ -575,7 +575,7 @@ public class MPToolbarN {
                                         && is_on_center(event.getX(i), event.getY(i)) == -1) {
                                     mHandler.removeMessages(LONGCLICK_MSG);
                                     longclick_pending = Global.TapState.Off;
-                                } else if (0 <= longclick_id && longclick_id < 8
+                                } else if (0 <= longclick_id && longclick_id < n_ins
                                         && is_on_instrument(event.getX(i), event.getY(i)) != longclick_id) {
                                     mHandler.removeMessages(LONGCLICK_MSG);
                                     longclick_pending = Global.TapState.Off;

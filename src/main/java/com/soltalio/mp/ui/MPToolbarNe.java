@@ -406,7 +406,7 @@ public class MPToolbarNe {
         mPaint.setARGB(255,255,255,255);
 
         float cx;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < n_ins; i++) {
             // touch rect
             cx = ins_cx0 + (ins_w + ins_div)*i;
             canvas.drawRect(cx - ins_w_touch / 2, y + ins_cy - ins_w_touch / 2,
