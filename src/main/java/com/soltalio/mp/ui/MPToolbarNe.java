@@ -941,8 +941,7 @@ public class MPToolbarNe {
                 rect.right + (rect.right - rect.left) * 0.1f,
                 rect.bottom);
         if (rect.contains(mx, my)) {
-            float t_r = is_on_slider_drag(mx, my);
-            return t_r;
+            return is_on_slider_drag(mx, my);
         } else if (extended_rect.contains(mx, my)) {
             return is_on_slider_drag(mx, my);
         } else {
