@@ -317,7 +317,7 @@ public class MPMenubar {
             canvas.drawText(main.getString(item), cx, y + menu_y, mPaint);
             float w = mPaint.measureText(main.getString(item));
             if(generate_bound) {
-                menu_item_bounds[cnt] = new RectF((cnt == 0) ? (float) 0 : cx - (menu_div) / 2, y,
+                menu_item_bounds[cnt] = new RectF((cnt == 0) ? 0 : cx - (menu_div) / 2, y,
                         cx + w + (menu_div) / 2, y + height);
             }
             cx += w + menu_div;
@@ -399,12 +399,12 @@ public class MPMenubar {
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         mPaint.setTextSize(font_size);
-        float w = (float) 0;
-        float _w = (float) 0;
+        float w = 0;
+        float item_w = 0;
         for (int item: submenu_items) {
-            _w = mPaint.measureText(main.getString(item));
-            if(_w > w) {
-                w = _w;
+            item_w = mPaint.measureText(main.getString(item));
+            if(item_w > w) {
+                w = item_w;
             }
         }
         submenu_rect = new RectF(menu_item_bounds[active_item].left, y + height + 1,
