@@ -201,8 +201,8 @@ public class ScaleBox {
         mPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         mPaint.setTextSize(font_size_0);
         mPaint.setARGB(255, 51, 181, 229);
-        int w = get_text_height(main.getString(R.string.select_scale), mPaint);
-        canvas.drawText(main.getString(R.string.select_scale), x + block_div * 2 + 1, y + title_height / 2 - w / 2, mPaint);
+        int h = get_text_height(main.getString(R.string.select_scale), mPaint);
+        canvas.drawText(main.getString(R.string.select_scale), x + block_div * 2 + 1, y + title_height / 2 - h / 2, mPaint);
 
         expand_bound = draw_expand_btn(canvas, mPaint, x + width - block_div * 2 - button_r * 2, y + title_height / 2, click_button_id == 4);
     }
