@@ -326,7 +326,7 @@ public class ScaleBox {
     }
 
     private int get_active_mode() {
-        return PaintScore.ScaleMode.valueOf(main.canvasView.score.mode.toString()).ordinal();
+        return main.canvasView.score.mode.ordinal();
     }
 
     private void set_mode (int id) {
