@@ -690,7 +690,6 @@ public class MPToolbarN {
     private void draw_game_toolset(Canvas canvas, Paint mPaint){
 
         int i;
-        float r = 1f * width / 1280;
         // indices into toolset_bm
         int[] icons = {0, 1};
 
@@ -716,12 +715,12 @@ public class MPToolbarN {
                 this.toolset_icon_cr);
         mPaint.setARGB(0xff, 0xff,0xff,0xff);
         canvas.drawBitmap(turtle_bm.extractAlpha(),
-                this.slider_x + 5 * r,
-                this.y + this.toolset_y + 8 * r,
+                this.slider_x + 5 * sr,
+                this.y + this.toolset_y + 8 * sr,
                 mPaint);
         canvas.drawBitmap(rabbit_bm   .extractAlpha(),
-                this.slider_x + this.slider_width - 24 * r,
-                this.y + this.toolset_y + 6 * r,
+                this.slider_x + this.slider_width - 24 * sr,
+                this.y + this.toolset_y + 6 * sr,
                 mPaint);
         for(i = 0; i < icons.length; i++){
             if(     icons[i] == -1) continue;
