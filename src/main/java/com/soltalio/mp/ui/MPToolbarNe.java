@@ -850,8 +850,8 @@ public class MPToolbarNe {
             case MotionEvent.ACTION_MOVE:
                 // slider drag
                 if (touch_down_on_slider) {
-                    final int size3 = event.getPointerCount();
-                    for (int i = 0; i < size3; i++) {
+                    final int size = event.getPointerCount();
+                    for (int i = 0; i < size; i++) {
                         PointF pf = mActivePointers.get(event.getPointerId(i));
                         if (pf != null) {
                             pf.x = event.getX(i);
@@ -872,8 +872,8 @@ public class MPToolbarNe {
 
                 // instrument drag: let go once the finger moves above the toolbar
                 if (touch_down_on_instrument) {
-                    final int size2 = event.getPointerCount();
-                    for (int i = 0; i < size2; i++) {
+                    final int size = event.getPointerCount();
+                    for (int i = 0; i < size; i++) {
                         PointF pf = mActivePointers.get(event.getPointerId(i));
                         if (pf != null) {
                             pf.x = event.getX(i);
