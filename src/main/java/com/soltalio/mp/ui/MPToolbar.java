@@ -232,8 +232,6 @@ public class MPToolbar {
 		// scale relative to a 1280 pixel wide layout
 		sr = 1f * width / 1280;
 
-		float r = sr;
-
 		inst_img = main.canvasView.instrument_box.inst_img_44;
 
 		ins_icon_size = (int) (sr * 44);
@@ -248,38 +246,38 @@ public class MPToolbar {
 		oval_area = oval_end - oval_beg;
 
 		// radius of tempoball (center circle)
-		circle_r = (int) (55 * r);
-		circle_sh = (int) (44 * r);
-		circle_d1 = (int) (12 * r);
+		circle_r = (int) (55 * sr);
+		circle_sh = (int) (44 * sr);
+		circle_d1 = (int) (12 * sr);
 		// thickness of ring
-		circle_d2 = (int) (10 * r);
+		circle_d2 = (int) (10 * sr);
 		// thickness of dots
-		circle_d3 = (int) (9 * r);
+		circle_d3 = (int) (9 * sr);
 
-		menu_icon_x = (int) (18 * r);
+		menu_icon_x = (int) (18 * sr);
 
-		toolset_x = (int) (80 * r);
+		toolset_x = (int) (80 * sr);
 		toolset_x_k = toolset_x + 35; // for keyboardview only
-		toolset_y = (int) (21 * r);
-		toolset_width = (int) (478 * r);
-		toolset_height = (int) (56 * r);
+		toolset_y = (int) (21 * sr);
+		toolset_width = (int) (478 * sr);
+		toolset_height = (int) (56 * sr);
 
 		toolset_icon_x0 = toolset_x - 1;
 		toolset_icon_x0_k = toolset_x_k - 1;
-		toolset_icon_y = (int) (8 * r);
-		toolset_div = (int) (66 * r);
-		toolset_div_k = (int) (72 * r);
+		toolset_icon_y = (int) (8 * sr);
+		toolset_div = (int) (66 * sr);
+		toolset_div_k = (int) (72 * sr);
 
 		toolset_icon_bx0 = toolset_icon_x0 + 15;
 		toolset_icon_by0 = toolset_icon_y + 16;
-		toolset_icon_bw = (int) (46 * r);
-		toolset_icon_bh = (int) (44 * r);
+		toolset_icon_bw = (int) (46 * sr);
+		toolset_icon_bh = (int) (44 * sr);
 
-		toolset_icon_cr = (int) (12 * r);
+		toolset_icon_cr = (int) (12 * sr);
 
-		ins_icon_x0 = width / 2 + circle_r + (int) (27 * r);
-		ins_div = (int) (64 * r);
-		ins_w = (int) (56 * r);
+		ins_icon_x0 = width / 2 + circle_r + (int) (27 * sr);
+		ins_div = (int) (64 * sr);
+		ins_w = (int) (56 * sr);
 
 		ins_icon_x_offset = (ins_w - ins_icon_size - 4) / 2;
 		ins_icon_y_offset = ins_icon_x_offset;
@@ -742,18 +740,18 @@ public class MPToolbar {
 	}
 
 	private void draw_game_toolset(Canvas canvas, Paint mPaint) {
-		int organll_y = (int) (toolset_y + toolset_height * 0.4f);
-		int organll_x = (int) (toolset_width * 0.3f);
+		int game_y = (int) (toolset_y + toolset_height * 0.4f);
+		int tools_width = (int) (toolset_width * 0.3f);
 		int game_x = (int) (toolset_x + toolset_width * 0.36f);
 		int game_width = (int) (toolset_width * 0.62f);
 
 		draw_menu_button(canvas, mPaint);
 
-		draw_curve_rectangle(canvas, 0xFF666666, toolset_x, y + toolset_y, toolset_x + organll_x, y + toolset_y + toolset_height, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, toolset_x, y + toolset_y, toolset_x + tools_width, y + toolset_y + toolset_height, toolset_icon_cr);
 
-		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + organll_y, game_x + game_width, (y + organll_y) + toolset_height / 2, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + game_y, game_x + game_width, (y + game_y) + toolset_height / 2, toolset_icon_cr);
 
-		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + organll_y, game_x + game_width, (y + organll_y) + toolset_height / 2, toolset_icon_cr);
+		draw_curve_rectangle(canvas, 0xFF666666, game_x, y + game_y, game_x + game_width, (y + game_y) + toolset_height / 2, toolset_icon_cr);
 
 		int[] icons = new int[]{0, 1};
 		for (int i = 0; i < icons.length; i++) {
@@ -1017,8 +1015,8 @@ public class MPToolbar {
 	}
 
 	public void load_instruments(ArrayList<Integer> ins_list) {
-		instruments = new int[8];
-		inst_bm = new Bitmap[8];
+		instruments = new int[n_ins];
+		inst_bm = new Bitmap[n_ins];
 
 		for (int i = 0; i < n_ins; i++) {
 			int ins_id = ins_list.get(i);
@@ -1028,8 +1026,8 @@ public class MPToolbar {
 
 	// init instrument array for bitmap loading
 	private void init_instruments() {
-		instruments = new int[8];
-		inst_bm = new Bitmap[8];
+		instruments = new int[n_ins];
+		inst_bm = new Bitmap[n_ins];
 
 		for (int i = 0; i < n_ins; i++) {
 			int ins_id = rand.nextInt(inst_img.length);

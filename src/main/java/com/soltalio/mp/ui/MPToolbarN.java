@@ -369,7 +369,7 @@ public class MPToolbarN {
                         else if(longclick_id == 21){ // center
                             play();
                         }
-                        else if(0 <= longclick_id   && longclick_id < 8){ // instrument
+                        else if(0 <= longclick_id   && longclick_id < n_ins){ // instrument
                             if(main.canvasView.game_mode) to_select_instrument();
                             else to_play_instrument();
                         }
@@ -575,7 +575,7 @@ public class MPToolbarN {
                                         && is_on_center(event.getX(i), event.getY(i)) == -1) {
                                     mHandler.removeMessages(LONGCLICK_MSG);
                                     longclick_pending = Global.TapState.Off;
-                                } else if (0 <= longclick_id && longclick_id < 8
+                                } else if (0 <= longclick_id && longclick_id < n_ins
                                         && is_on_instrument(event.getX(i), event.getY(i)) != longclick_id) {
                                     mHandler.removeMessages(LONGCLICK_MSG);
                                     longclick_pending = Global.TapState.Off;
@@ -690,7 +690,6 @@ public class MPToolbarN {
     private void draw_game_toolset(Canvas canvas, Paint mPaint){
 
         int i;
-        float r = 1f * width / 1280;
         // indices into toolset_bm
         int[] icons = {0, 1};
 
@@ -716,12 +715,12 @@ public class MPToolbarN {
                 this.toolset_icon_cr);
         mPaint.setARGB(0xff, 0xff,0xff,0xff);
         canvas.drawBitmap(turtle_bm.extractAlpha(),
-                this.slider_x + 5 * r,
-                this.y + this.toolset_y + 8 * r,
+                this.slider_x + 5 * sr,
+                this.y + this.toolset_y + 8 * sr,
                 mPaint);
         canvas.drawBitmap(rabbit_bm   .extractAlpha(),
-                this.slider_x + this.slider_width - 24 * r,
-                this.y + this.toolset_y + 6 * r,
+                this.slider_x + this.slider_width - 24 * sr,
+                this.y + this.toolset_y + 6 * sr,
                 mPaint);
         for(i = 0; i < icons.length; i++){
             if(     icons[i] == -1) continue;

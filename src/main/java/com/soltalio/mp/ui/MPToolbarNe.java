@@ -406,7 +406,7 @@ public class MPToolbarNe {
         mPaint.setARGB(255,255,255,255);
 
         float cx;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < n_ins; i++) {
             // touch rect
             cx = ins_cx0 + (ins_w + ins_div)*i;
             canvas.drawRect(cx - ins_w_touch / 2, y + ins_cy - ins_w_touch / 2,
@@ -850,8 +850,8 @@ public class MPToolbarNe {
             case MotionEvent.ACTION_MOVE:
                 // slider drag
                 if (touch_down_on_slider) {
-                    final int size3 = event.getPointerCount();
-                    for (int i = 0; i < size3; i++) {
+                    final int size = event.getPointerCount();
+                    for (int i = 0; i < size; i++) {
                         PointF pf = mActivePointers.get(event.getPointerId(i));
                         if (pf != null) {
                             pf.x = event.getX(i);
@@ -872,8 +872,8 @@ public class MPToolbarNe {
 
                 // instrument drag: let go once the finger moves above the toolbar
                 if (touch_down_on_instrument) {
-                    final int size2 = event.getPointerCount();
-                    for (int i = 0; i < size2; i++) {
+                    final int size = event.getPointerCount();
+                    for (int i = 0; i < size; i++) {
                         PointF pf = mActivePointers.get(event.getPointerId(i));
                         if (pf != null) {
                             pf.x = event.getX(i);
@@ -941,8 +941,7 @@ public class MPToolbarNe {
                 rect.right + (rect.right - rect.left) * 0.1f,
                 rect.bottom);
         if (rect.contains(mx, my)) {
-            float t_r = is_on_slider_drag(mx, my);
-            return t_r;
+            return is_on_slider_drag(mx, my);
         } else if (extended_rect.contains(mx, my)) {
             return is_on_slider_drag(mx, my);
         } else {
