@@ -223,7 +223,6 @@ public class StyleSelectView extends View {
 
         initGraphics(context);
     }
-// constructor
 
     public void setup(StyleSelectActivity main) {
         this.main = main;
@@ -232,7 +231,6 @@ public class StyleSelectView extends View {
 
         is_ins_on = new int[n_ins];
     }
-// setup
 
     // ==========================================================================
     // Graphics drawings
@@ -684,7 +682,6 @@ public class StyleSelectView extends View {
             draw_ins_block(mCanvas, i);
         }
     }
-// draw_ins_blocks
 
     private void draw_ins_block(Canvas mCanvas, int i) {
         float cy;
@@ -763,7 +760,6 @@ public class StyleSelectView extends View {
         }
         return -1;
     }
-// is_on_ins
 
     private int is_on_style_tab(float mx, float my) {
         if (subs.size() == 0)
@@ -1141,7 +1137,6 @@ public class StyleSelectView extends View {
             style_samples_loaded[i] = false;
         }
     }
-// load_subs
 
     private void load_translation() {
         if (!Locale.getDefault().getLanguage().equals("en")) {
@@ -1161,7 +1156,6 @@ public class StyleSelectView extends View {
             }
         }
     }
-// load_translation
 
     private void load_media(String jString) {
         try {
@@ -1191,7 +1185,6 @@ public class StyleSelectView extends View {
             Log.v(TAG, e.toString());
         }
     }
-// load_media
 
     @Override
     @SuppressLint("NewApi")
@@ -1229,7 +1222,6 @@ public class StyleSelectView extends View {
             invalidate();
         }
     }
-// onSizeChanged
 
     @SuppressLint("NewApi")
     private Point getRealMetrics() {
