@@ -54,7 +54,7 @@ public class StyleSelectActivity extends Activity {
         file_manager = new FileManager(this);
         file_manager.setup(this);
 
-        style_view  = new com.soltalio.mp.ui.StyleSelectView(this);
+        style_view  = new StyleSelectView(this);
         style_view.setup(this);
         setContentView(style_view);
         style_view.setFocusable(true);
@@ -73,11 +73,11 @@ public class StyleSelectActivity extends Activity {
                 );
 
         Intent i = getIntent();
-        style_view.song_id = (i.hasExtra("song_id") ?    (String)i.getStringExtra("song_id")  : "" );
-        style_view.filename = (i.hasExtra("filename") ?  (String)i.getStringExtra("filename")  : "" );
-        style_view.template = (i.hasExtra("template") ? (String)i.getStringExtra("template") : "" );
-        style_view.title = (i.hasExtra("title") ?        (String)i.getStringExtra("title") : "" );
-        style_view.tag = (i.hasExtra("tag") ?            (String)i.getStringExtra("tag") : "" );
+        style_view.song_id = (i.hasExtra("song_id") ?    i.getStringExtra("song_id")  : "" );
+        style_view.filename = (i.hasExtra("filename") ?  i.getStringExtra("filename")  : "" );
+        style_view.template = (i.hasExtra("template") ? i.getStringExtra("template") : "" );
+        style_view.title = (i.hasExtra("title") ?        i.getStringExtra("title") : "" );
+        style_view.tag = (i.hasExtra("tag") ?            i.getStringExtra("tag") : "" );
         style_view.is_portrait = (i.hasExtra("portrait") ?  i.getBooleanExtra("portrait", false) : false);
         if(style_view.song_id.equals("") == false) {
             style_view.load_subs();
