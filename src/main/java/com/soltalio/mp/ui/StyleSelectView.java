@@ -531,15 +531,13 @@ public class StyleSelectView extends View {
 
             prepare_canvas_pixmap(canvas);
 
-            final Canvas mCanvas = canvas;
-            mCanvas.setBitmap(mBitmap);
+            canvas.setBitmap(mBitmap);
             ready = true;
         }
         return ready;
     }
 
-    private void prepare_canvas_pixmap(Canvas canvas) {
-        Canvas mCanvas = canvas;
+    private void prepare_canvas_pixmap(Canvas mCanvas) {
         mCanvas.setBitmap(backBitmap);
 
         // Menu
@@ -867,7 +865,7 @@ public class StyleSelectView extends View {
         } else {
             ratio = screen_width / screen_height;
         }
-        sr = is_portrait? (1.5f * (float)screen_height / 1280) : (1.0f * (float)screen_height / 800);
+        sr = is_portrait? (1.5f * screen_height / 1280) : (1.0f * screen_height / 800);
         whr = (ratio >= 1.6f? 1.12f : 1.0f);
         // Color palette
         color_r = new int[] {0xff, 0xf8, 0xff, 0xba, 0x6c, 0x40, 0x2a, 0xb5};
@@ -1023,7 +1021,7 @@ public class StyleSelectView extends View {
         float tour_box_font_size = 16 * sr;
         float tour_box_width;
         if (is_portrait) {
-            float dr = (float)(getResources().getDisplayMetrics().density / 2);
+            float dr = getResources().getDisplayMetrics().density / 2;
             if (dr < 1.0f) {
                 dr = 1;
             }
