@@ -108,7 +108,6 @@ public class ReviewView extends View {
     {
         public void handleMessage(Message msg) 
         {
-        	int delay;
 			switch (msg.what) {			
 			case WAITING_MSG:
 				if (is_posting_cover) {
@@ -155,9 +154,8 @@ public class ReviewView extends View {
 						}
 						if (debug)
 							Log.v(TAG, "still posting cover. ");						
-							delay = WAITING_DELAY;
 						mHandler.sendMessageDelayed(
-								mHandler.obtainMessage(WAITING_MSG), delay);
+								mHandler.obtainMessage(WAITING_MSG), WAITING_DELAY);
 					}
 				}
 				break;
@@ -448,7 +446,7 @@ public class ReviewView extends View {
 		
 	private void to_share(){	
 		LayoutInflater layoutInflater 
-        = (LayoutInflater)main.getLayoutInflater();  
+        = main.getLayoutInflater();  
 		View messageView = layoutInflater.inflate(R.layout.share_dialog, null, false);	
 		EditText title_view = (EditText) messageView.findViewById(R.id.share_dialog_title);	
 		final EditText text_view = (EditText) messageView.findViewById(R.id.share_dialog_text);
