@@ -324,7 +324,7 @@ public class StyleSelectView extends View {
         int pointerId = event.getPointerId(pointerIndex);
         int maskedAction = event.getActionMasked();
         PointF f;
-        float px;
+        float pressure;
         int note;
         int s;
 
@@ -334,7 +334,7 @@ public class StyleSelectView extends View {
                 f = new PointF();
                 f.x = event.getX(pointerIndex);
                 f.y = event.getY(pointerIndex);
-                px = event.getPressure(pointerIndex);
+                pressure = event.getPressure(pointerIndex);
                 mActivePointers.put(pointerId, f);
 
                 if (tour.visible && handle_tour_touch_event(f))
@@ -368,7 +368,7 @@ public class StyleSelectView extends View {
                     is_ins_on[note]++;
                     if (is_ins_on[note] == 1) {
                         Instrument inst = main.audio.syn.wavetable.ins[instruments[note]];
-                        int np = scale_pressure(px, true);
+                        int np = scale_pressure(pressure, true);
                         send_instrument_sound(note, inst, np);
                         draw_ins_blocks(mCanvas);
                         invalidate(ins_block_rect);
@@ -387,7 +387,7 @@ public class StyleSelectView extends View {
                         point.x = event.getX(i);
                         point.y = event.getY(i);
 
-                        px = event.getPressure(pointerIndex);
+                        pressure = event.getPressure(pointerIndex);
 
                         if (touch_down_on_tour)
                             continue;
