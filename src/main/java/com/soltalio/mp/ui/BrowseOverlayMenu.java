@@ -232,11 +232,11 @@ public class BrowseOverlayMenu {
         tv.setTypeface( medium_font );
         tv.setTextColor( tv.getTextColors().getDefaultColor() );
 
-        TextView lw = (TextView) messageView.findViewById( R.id.about_credit );
-        lw.setTypeface( medium_font );
+        TextView credit = (TextView) messageView.findViewById( R.id.about_credit );
+        credit.setTypeface( medium_font );
 
-        TextView c = (TextView) messageView.findViewById( R.id.about_copyright );
-        c.setTypeface( medium_font );
+        TextView copyright = (TextView) messageView.findViewById( R.id.about_copyright );
+        copyright.setTypeface( medium_font );
 
         builder = new AlertDialog.Builder(main);
         builder.setView( messageView );
