@@ -251,11 +251,11 @@ public class SelectSongActivity extends Activity {
     private void load_media(String jString) {
         list = new ArrayList<>();
         try {
-            JSONArray moduleJson = new JSONObject(jString)
+            JSONArray rows = new JSONObject(jString)
                     .getJSONArray("list");
-            int n_item = moduleJson.length();
+            int n_item = rows.length();
             for (int i = 0; i < n_item; i++) {
-                JSONObject row = moduleJson.getJSONObject(i);
+                JSONObject row = rows.getJSONObject(i);
                 SongHeader new_song = new SongHeader();
                 if(row.getString("filename").startsWith("wuhsi")) {
                     // template
