@@ -116,7 +116,6 @@ public class BrowseOverlayMenu {
                 PointF pt = new PointF();
                 pt.x = event.getX( pointerIndex );
                 pt.y = event.getY( pointerIndex );
-                float p = event.getPressure( pointerIndex);
                 if ( event.getPointerCount() == 1 ) {
                     mActivePointers.put( pointerId, pt );
                 }

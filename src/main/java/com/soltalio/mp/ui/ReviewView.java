@@ -231,7 +231,6 @@ public class ReviewView extends View {
 			f = new PointF();
 			f.x = event.getX(pointerIndex);
 			f.y = event.getY(pointerIndex);
-			float pressure = event.getPressure(pointerIndex); 
 			if (event.getPointerCount() > 1) {
 				// more than one finger touched.
 				break;
@@ -281,11 +280,8 @@ public class ReviewView extends View {
 				pointerId = event.getPointerId(i);
 				PointF point = mActivePointers.get(pointerId);
 				if (point != null) {
-					float px = point.x;
-					float py = point.y;					
 						point.x = event.getX(i);
 						point.y = event.getY(i);
-						float pressure = event.getPressure(pointerIndex); 
 				}			
 			}
 			break;
