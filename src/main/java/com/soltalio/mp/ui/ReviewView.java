@@ -108,7 +108,6 @@ public class ReviewView extends View {
     {
         public void handleMessage(Message msg) 
         {
-        	int delay;
 			switch (msg.what) {			
 			case WAITING_MSG:
 				if (is_posting_cover) {
@@ -155,9 +154,8 @@ public class ReviewView extends View {
 						}
 						if (debug)
 							Log.v(TAG, "still posting cover. ");						
-							delay = WAITING_DELAY;
 						mHandler.sendMessageDelayed(
-								mHandler.obtainMessage(WAITING_MSG), delay);
+								mHandler.obtainMessage(WAITING_MSG), WAITING_DELAY);
 					}
 				}
 				break;
@@ -233,7 +231,6 @@ public class ReviewView extends View {
 			f = new PointF();
 			f.x = event.getX(pointerIndex);
 			f.y = event.getY(pointerIndex);
-			float pressure = event.getPressure(pointerIndex); 
 			if (event.getPointerCount() > 1) {
 				// more than one finger touched.
 				break;
@@ -283,11 +280,8 @@ public class ReviewView extends View {
 				pointerId = event.getPointerId(i);
 				PointF point = mActivePointers.get(pointerId);
 				if (point != null) {
-					float px = point.x;
-					float py = point.y;					
 						point.x = event.getX(i);
 						point.y = event.getY(i);
-						float pressure = event.getPressure(pointerIndex); 
 				}			
 			}
 			break;
@@ -448,7 +442,7 @@ public class ReviewView extends View {
 		
 	private void to_share(){	
 		LayoutInflater layoutInflater 
-        = (LayoutInflater)main.getLayoutInflater();  
+        = main.getLayoutInflater();  
 		View messageView = layoutInflater.inflate(R.layout.share_dialog, null, false);	
 		EditText title_view = (EditText) messageView.findViewById(R.id.share_dialog_title);	
 		final EditText text_view = (EditText) messageView.findViewById(R.id.share_dialog_text);

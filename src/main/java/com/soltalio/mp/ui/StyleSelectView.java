@@ -223,7 +223,6 @@ public class StyleSelectView extends View {
 
         initGraphics(context);
     }
-// constructor
 
     public void setup(StyleSelectActivity main) {
         this.main = main;
@@ -232,7 +231,6 @@ public class StyleSelectView extends View {
 
         is_ins_on = new int[n_ins];
     }
-// setup
 
     // ==========================================================================
     // Graphics drawings
@@ -326,7 +324,7 @@ public class StyleSelectView extends View {
         int pointerId = event.getPointerId(pointerIndex);
         int maskedAction = event.getActionMasked();
         PointF f;
-        float px;
+        float pressure;
         int note;
         int s;
 
@@ -336,7 +334,7 @@ public class StyleSelectView extends View {
                 f = new PointF();
                 f.x = event.getX(pointerIndex);
                 f.y = event.getY(pointerIndex);
-                px = event.getPressure(pointerIndex);
+                pressure = event.getPressure(pointerIndex);
                 mActivePointers.put(pointerId, f);
 
                 if (tour.visible && handle_tour_touch_event(f))
@@ -370,7 +368,7 @@ public class StyleSelectView extends View {
                     is_ins_on[note]++;
                     if (is_ins_on[note] == 1) {
                         Instrument inst = main.audio.syn.wavetable.ins[instruments[note]];
-                        int np = scale_pressure(px, true);
+                        int np = scale_pressure(pressure, true);
                         send_instrument_sound(note, inst, np);
                         draw_ins_blocks(mCanvas);
                         invalidate(ins_block_rect);
@@ -389,7 +387,7 @@ public class StyleSelectView extends View {
                         point.x = event.getX(i);
                         point.y = event.getY(i);
 
-                        px = event.getPressure(pointerIndex);
+                        pressure = event.getPressure(pointerIndex);
 
                         if (touch_down_on_tour)
                             continue;
@@ -533,15 +531,13 @@ public class StyleSelectView extends View {
 
             prepare_canvas_pixmap(canvas);
 
-            final Canvas mCanvas = canvas;
-            mCanvas.setBitmap(mBitmap);
+            canvas.setBitmap(mBitmap);
             ready = true;
         }
         return ready;
     }
 
-    private void prepare_canvas_pixmap(Canvas canvas) {
-        Canvas mCanvas = canvas;
+    private void prepare_canvas_pixmap(Canvas mCanvas) {
         mCanvas.setBitmap(backBitmap);
 
         // Menu
@@ -684,7 +680,6 @@ public class StyleSelectView extends View {
             draw_ins_block(mCanvas, i);
         }
     }
-// draw_ins_blocks
 
     private void draw_ins_block(Canvas mCanvas, int i) {
         float cy;
@@ -763,7 +758,6 @@ public class StyleSelectView extends View {
         }
         return -1;
     }
-// is_on_ins
 
     private int is_on_style_tab(float mx, float my) {
         if (subs.size() == 0)
@@ -871,7 +865,7 @@ public class StyleSelectView extends View {
         } else {
             ratio = screen_width / screen_height;
         }
-        sr = is_portrait? (1.5f * (float)screen_height / 1280) : (1.0f * (float)screen_height / 800);
+        sr = is_portrait? (1.5f * screen_height / 1280) : (1.0f * screen_height / 800);
         whr = (ratio >= 1.6f? 1.12f : 1.0f);
         // Color palette
         color_r = new int[] {0xff, 0xf8, 0xff, 0xba, 0x6c, 0x40, 0x2a, 0xb5};
@@ -1027,7 +1021,7 @@ public class StyleSelectView extends View {
         float tour_box_font_size = 16 * sr;
         float tour_box_width;
         if (is_portrait) {
-            float dr = (float)(getResources().getDisplayMetrics().density / 2);
+            float dr = getResources().getDisplayMetrics().density / 2;
             if (dr < 1.0f) {
                 dr = 1;
             }
@@ -1141,7 +1135,6 @@ public class StyleSelectView extends View {
             style_samples_loaded[i] = false;
         }
     }
-// load_subs
 
     private void load_translation() {
         if (!Locale.getDefault().getLanguage().equals("en")) {
@@ -1161,7 +1154,6 @@ public class StyleSelectView extends View {
             }
         }
     }
-// load_translation
 
     private void load_media(String jString) {
         try {
@@ -1191,7 +1183,6 @@ public class StyleSelectView extends View {
             Log.v(TAG, e.toString());
         }
     }
-// load_media
 
     @Override
     @SuppressLint("NewApi")
@@ -1229,7 +1220,6 @@ public class StyleSelectView extends View {
             invalidate();
         }
     }
-// onSizeChanged
 
     @SuppressLint("NewApi")
     private Point getRealMetrics() {
