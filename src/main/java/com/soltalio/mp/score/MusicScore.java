@@ -7,7 +7,7 @@ public class MusicScore {
 	public ArrayList< Note > list = new ArrayList<Note>();
 	public float end_note_time;
 	public float first_note_time;
-	public int p = 0;
+	public int play_index = 0;
 	
 	public float get_duration(){
 		return end_note_time - first_note_time;
@@ -50,7 +50,7 @@ public class MusicScore {
 			i++;
 		}
 		list.add( i, newnote );
-		p = ( p > i ) ? p+1 : p;
+		play_index = ( play_index > i ) ? play_index+1 : play_index;
 	}
 	
 	public void remove_note( Note rmnote ) {
@@ -61,7 +61,7 @@ public class MusicScore {
 				rmnote.inst_id   == n.inst_id ) {
 
 			list.remove(n);
-				p = ( p > i ) ? p-1 : p;
+				play_index = ( play_index > i ) ? play_index-1 : play_index;
 				break;
 			}
 			i++;

@@ -334,10 +334,10 @@ public class Sequencer {
             int st, du;
             playCnt = cursor_to_cnt(playCursor);
 
-            for (int i = notes.p; i < notes.list.size(); i++) {
+            for (int i = notes.play_index; i < notes.list.size(); i++) {
                 note = notes.list.get(i);
                 if (playCursor > note.playStart) {
-                    notes.p++;
+                    notes.play_index++;
                     continue;
                 }
 
@@ -352,7 +352,7 @@ public class Sequencer {
                 } else {
                     send_nonpitch_note(note.inst_id, -st, note.pitch, note.vol);
                 }
-                notes.p++;
+                notes.play_index++;
             }
 
             if (main.canvasView.is_play_all() == true) {
@@ -376,7 +376,7 @@ public class Sequencer {
                 if (playCursor >= main.canvasView.get_swid()) {
                     playCursor -= main.canvasView.get_swid();
                     playCnt = (int) (playCursor * timePerGrid * SampleRate);
-                    notes.p = 0;
+                    notes.play_index = 0;
                     int st, du;
                     for (int i = 0; i < notes.list.size(); i++) {
                         note = notes.list.get(i);
@@ -390,7 +390,7 @@ public class Sequencer {
                         } else {
                             send_nonpitch_note(note.inst_id, -st, note.pitch, note.vol);
                         }
-                        notes.p++;
+                        notes.play_index++;
                     }
 
                     int next_metro_beat = 0;
@@ -409,7 +409,7 @@ public class Sequencer {
                 if (playCursor >= notes.end_note_time) {
                     playCursor = playCursor - notes.end_note_time + notes.first_note_time;
                     playCnt = (int) (playCursor * timePerGrid * SampleRate);
-                    notes.p = 0;
+                    notes.play_index = 0;
                     int st, du;
                     for (int i = 0; i < notes.list.size(); i++) {
                         note = notes.list.get(i);
@@ -423,7 +423,7 @@ public class Sequencer {
                         } else {
                             send_nonpitch_note(note.inst_id, -st, note.pitch, note.vol);
                         }
-                        notes.p++;
+                        notes.play_index++;
                     }
 
                     if (main.canvasView.in_play_mode() && main.canvasView.toolbar.play_metro) {
@@ -544,7 +544,7 @@ public class Sequencer {
 
     public float to_synthesize() {
         float first_note_time = main.canvasView.score.init_notes(-1);
-        main.canvasView.score.notes.p = 0;
+        main.canvasView.score.notes.play_index = 0;
         isPlaying = true;
         return main.canvasView.score.get_end_note_time() - first_note_time;
     }
@@ -564,7 +564,7 @@ public class Sequencer {
 
         if (debug)
             Log.v(TAG, "play, first note time: " + first_note_time);
-        main.canvasView.score.notes.p = 0;
+        main.canvasView.score.notes.play_index = 0;
         isPlaying = is_play_all || first_note_time != -1;
         return isPlaying;
     }
@@ -578,7 +578,7 @@ public class Sequencer {
         }
         if (debug)
             Log.v(TAG, "play page, first note time: " + first_note_time);
-        main.canvasView.score.notes.p = 0;
+        main.canvasView.score.notes.play_index = 0;
         isPlaying = (first_note_time != -1) && (first_note_time < end_gx);
         return isPlaying;
     }
@@ -591,7 +591,7 @@ public class Sequencer {
         clear_channels();
         isPlaying = false;
         if (main.canvasView.score.notes != null)
-            main.canvasView.score.notes.p = 0;
+            main.canvasView.score.notes.play_index = 0;
         if (playCursor == -1) { // from playing open-end page
             cursor_mode = false;
             playCursor = 0;
