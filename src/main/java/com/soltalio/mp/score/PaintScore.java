@@ -732,24 +732,24 @@ public class PaintScore {
         int i;
         for (int k = 0; k < height; k++) {
             i = k + 4 + note_shift;
-            major_scale.add(basic_major_scale[modulus(i, 7)] + (int) (i / 7) * 12);
+            major_scale.add(basic_major_scale[modulus(i, 7)] + (i / 7) * 12);
             i = k + 4 + note_shift;
-            minor_scale.add(basic_minor_scale[modulus(i, 7)] + (int) (i / 7) * 12);
+            minor_scale.add(basic_minor_scale[modulus(i, 7)] + (i / 7) * 12);
             i = k + 3 + note_shift;
-            chinese_scale.add(basic_chinese_scale[modulus(i, 5)] + (int) (i / 5) * 12);
+            chinese_scale.add(basic_chinese_scale[modulus(i, 5)] + (i / 5) * 12);
             i = k + 2 + note_shift;
-            japanese_scale.add(basic_japanese_scale[modulus(i, 5)] + (int) (i / 5) * 12);
+            japanese_scale.add(basic_japanese_scale[modulus(i, 5)] + (i / 5) * 12);
             i = k + 4 + note_shift;
-            blue_scale.add(basic_blue_scale[modulus(i, 6)] + (int) (i / 6) * 12);
+            blue_scale.add(basic_blue_scale[modulus(i, 6)] + (i / 6) * 12);
             i = k + note_shift;
-            chromatic_scale.add(basic_chromatic_scale[modulus(i, 12)] + (int) (i / 12) * 12);
+            chromatic_scale.add(basic_chromatic_scale[modulus(i, 12)] + (i / 12) * 12);
 
             if (k < (3 - note_shift)) {
                 i = k + 4 + note_shift;
-                jazz_scale.add(basic_major_scale[modulus(i, 7)] + (int) (i / 7) * 12);
+                jazz_scale.add(basic_major_scale[modulus(i, 7)] + (i / 7) * 12);
             } else {
                 i = k + 6 + note_shift;
-                jazz_scale.add(basic_jazz_scale[modulus(i, 9)] + (int) (i / 9) * 12);
+                jazz_scale.add(basic_jazz_scale[modulus(i, 9)] + (i / 9) * 12);
             }
         }
     }
@@ -1362,7 +1362,7 @@ public class PaintScore {
     private void parse_note_str(String note_string, String format, int pos) {
         int str_len = note_string.length();
         int token_len = !(format.equals("v0")) ? 7 : 5;
-        int n_tokens = (int)(str_len / token_len);
+        int n_tokens = str_len / token_len;
         for (int i = 0; i < n_tokens; i++) {
             String sub = note_string.substring(i * token_len, i * token_len + token_len);
             SimpleNote note = main.file_manager.decode_note_based64_string(sub, format);
@@ -1378,7 +1378,7 @@ public class PaintScore {
     private void parse_template_str(String note_string, String format, int pos) {
         int str_len = note_string.length();
         int token_len = !(format.equals("v0")) ? 7 : 5;
-        int n_tokens = (int)(str_len / token_len);
+        int n_tokens = str_len / token_len;
         for (int i = 0; i < n_tokens; i++) {
             String sub = note_string.substring(i * token_len, i * token_len + token_len);
             SimpleNote note = main.file_manager.decode_note_based64_string(sub, format);

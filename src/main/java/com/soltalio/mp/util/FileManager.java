@@ -436,7 +436,7 @@ public class FileManager {
         try {
             JSONObject jObject = new JSONObject(jString);
             if(jObject.has("title"))
-                title = (String)jObject.getString("title");
+                title = jObject.getString("title");
             else
                 title = name.substring(0, name.length()-3);
         } catch (JSONException e) {
@@ -460,7 +460,7 @@ public class FileManager {
         try {
             JSONObject jObject = new JSONObject(jString);
             if(jObject.has(field))
-                content = (String)jObject.getString(field);
+                content = jObject.getString(field);
             else
                 content = "";
         } catch (JSONException e) {
