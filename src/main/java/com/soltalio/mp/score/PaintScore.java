@@ -582,8 +582,7 @@ public class PaintScore {
         if (note_map[ins][g.x][g.y] == 0) {
             for (int i = 0; i < n_ins; i++) {
                 if (note_map[i][g.x][g.y] != 0) {
-                    ins = i;
-                    return ins;
+                    return i;
                 }
             }
             return -1;
@@ -1093,8 +1092,7 @@ public class PaintScore {
         // TODO: make sure escape other chars
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = main.file_manager.remove_escape_simple(title) + "_" + timeStamp;
-        return imageFileName;
+        return main.file_manager.remove_escape_simple(title) + "_" + timeStamp;
     }
 
     public void save_json(JsonWriter writer) {

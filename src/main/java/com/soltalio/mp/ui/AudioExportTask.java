@@ -166,7 +166,6 @@ public class AudioExportTask implements Runnable {
       double presentationTimeUs = 0;
       int totalBytesRead = 0;
       byte[] tempBuffer = new byte[BUFFER_SIZE];
-      int percentComplete_;
 
       // skip wav header: 
       inputStream.read(tempBuffer, 0, 44);
@@ -232,8 +231,7 @@ public class AudioExportTask implements Runnable {
             if (debug)Log.e(TAG, "Unknown return code from dequeueOutputBuffer - " + encoderStatus);
           }
         }        
-        percentComplete_ = (int)Math.round(((float)totalBytesRead / (float)wavInputFile.length()) * 100.0);
-        percentComplete = percentComplete_;
+        percentComplete = (int)Math.round(((float)totalBytesRead / (float)wavInputFile.length()) * 100.0);
         if (outBuffInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
           break;
 

@@ -869,7 +869,6 @@ public class FileManager {
 
         InputStream is;
         try {
-            String jsonString = "";
             is = new FileInputStream((local?app_path:cache_path) + load_filename);
             // skip a UTF-8 byte order mark, otherwise reopen from the start
             if(is.read() != 0xef || is.read() != 0xbb || is.read() != 0xbf) {
@@ -884,8 +883,7 @@ public class FileManager {
             }
             is.close();
             reader.close();
-            jsonString = sb.toString();
-            return jsonString;
+            return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
             Log.v(TAG, "Error in loading json");
@@ -914,8 +912,7 @@ public class FileManager {
             }
             is.close();
             reader.close();
-            String jsonString = sb.toString();
-            return jsonString;
+            return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
