@@ -32,7 +32,7 @@ public class DBDataManager {
 
     private FileManager file_manager;
 
-    private int task_ids = 0;
+    private int next_task_id = 0;
     private ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
     public  VersionCheckTask check_version_task = null;
 
@@ -156,7 +156,7 @@ public class DBDataManager {
         new_task.filename = filename;
         new_task.tag = tag;
         new_task.execute(url + param);
-        new_task.task_id = task_ids++;
+        new_task.task_id = next_task_id++;
         if(debug) Log.v(TAG, "new_download(): " + filename + ", task_id = " + new_task.task_id);
         return new_task;
     }

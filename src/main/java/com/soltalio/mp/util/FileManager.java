@@ -829,10 +829,10 @@ public class FileManager {
         try {
             is = new FileInputStream(app_path + load_filename);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String jsonString = "";
+            String line = "";
 
-            while((jsonString=reader.readLine())!=null) {
-                lines.add(jsonString);
+            while((line=reader.readLine())!=null) {
+                lines.add(line);
             }
             is.close();
             reader.close();
@@ -853,9 +853,9 @@ public class FileManager {
     }
     public Bitmap get_song_thumb(String filename, boolean local) {
         String full_path = (local?app_path:cache_path)+image_path+filename+".thumb.jpg";
-        File blank = new File(full_path);
+        File thumb_file = new File(full_path);
         Bitmap bitmap=null;
-        if(!blank.exists()) {
+        if(!thumb_file.exists()) {
 
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
