@@ -436,7 +436,7 @@ public class FileManager {
         try {
             JSONObject jObject = new JSONObject(jString);
             if(jObject.has("title"))
-                title = (String)jObject.getString("title");
+                title = jObject.getString("title");
             else
                 title = name.substring(0, name.length()-3);
         } catch (JSONException e) {
@@ -460,7 +460,7 @@ public class FileManager {
         try {
             JSONObject jObject = new JSONObject(jString);
             if(jObject.has(field))
-                content = (String)jObject.getString(field);
+                content = jObject.getString(field);
             else
                 content = "";
         } catch (JSONException e) {
@@ -829,10 +829,10 @@ public class FileManager {
         try {
             is = new FileInputStream(app_path + load_filename);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String jsonString = "";
+            String line = "";
 
-            while((jsonString=reader.readLine())!=null) {
-                lines.add(jsonString);
+            while((line=reader.readLine())!=null) {
+                lines.add(line);
             }
             is.close();
             reader.close();
@@ -853,9 +853,9 @@ public class FileManager {
     }
     public Bitmap get_song_thumb(String filename, boolean local) {
         String full_path = (local?app_path:cache_path)+image_path+filename+".thumb.jpg";
-        File blank = new File(full_path);
+        File thumb_file = new File(full_path);
         Bitmap bitmap=null;
-        if(!blank.exists()) {
+        if(!thumb_file.exists()) {
 
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -869,7 +869,6 @@ public class FileManager {
 
         InputStream is;
         try {
-            String jsonString = "";
             is = new FileInputStream((local?app_path:cache_path) + load_filename);
             // skip a UTF-8 byte order mark, otherwise reopen from the start
             if(is.read() != 0xef || is.read() != 0xbb || is.read() != 0xbf) {
@@ -884,8 +883,7 @@ public class FileManager {
             }
             is.close();
             reader.close();
-            jsonString = sb.toString();
-            return jsonString;
+            return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
             Log.v(TAG, "Error in loading json");
@@ -914,8 +912,7 @@ public class FileManager {
             }
             is.close();
             reader.close();
-            String jsonString = sb.toString();
-            return jsonString;
+            return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
