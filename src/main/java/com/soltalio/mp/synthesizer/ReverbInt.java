@@ -19,8 +19,8 @@ public class ReverbInt {
 	private float[] gc_gain = {0.822f, 0.802f, 0.773f, 0.753f, 0.753f, 0.753f};
 	private float[] ga_gain = {0.7f, 0.7f, 0.7f, 0.7f, 0.7f};
 	
-	private Comb[] combs = new Comb[6];
-	private Alpas[] alpas = new Alpas[5];
+	private Comb[] combs = new Comb[n_Combs];
+	private Alpas[] alpas = new Alpas[n_Alpas];
 	private boolean isOn = false;
 	private float time, hdif;
 	private float reverb_time, reverb_hdif;
@@ -108,8 +108,6 @@ public class ReverbInt {
 		int samp;
 		int bufp;
 		int xin, xout1, ytm1;
-		int nAlpas = n_Alpas;
-		int nCombs = n_Combs;
 
 
 		for ( int j = 0; j < buf_size; j++ ) {
@@ -118,7 +116,7 @@ public class ReverbInt {
 		}
 
 
-		for (int i = 0; i < nCombs; i++) {
+		for (int i = 0; i < n_Combs; i++) {
 
 			bufp   = combs[i].buf_cur;
 			gain = combs[i].gain;
@@ -151,7 +149,7 @@ public class ReverbInt {
 
 		}
 
-		for ( int i = 0; i < nAlpas; i++ ) {
+		for ( int i = 0; i < n_Alpas; i++ ) {
 
 			bufp   = alpas[i].buf_cur;
 			gain = alpas[i].gain;
