@@ -112,7 +112,7 @@ public class LiveSynthesizer {
 		float min_prate = 0.0f;
 		float[] prate = new float[ins.samples.length];
 		for (int i = 0; i < ins.samples.length; i++) {
-			prate[i] = ((float) freqTable(pitch)) / ins.samples[i].freq
+			prate[i] = freqTable(pitch) / ins.samples[i].freq
 					* ins.sampleRate / SampleRate;
 			if (prate[i] < 1) {
 				prate[i] = 1 / prate[i];
@@ -133,7 +133,7 @@ public class LiveSynthesizer {
 		sid = get_sid(pitch, id, ins);
 		chs[id].sid = sid;
 
-		prate = ((float) freqTable(pitch)) / ins.samples[sid].freq *
+		prate = freqTable(pitch) / ins.samples[sid].freq *
 				ins.sampleRate / SampleRate;
 
 		chs[id].rn = (int) prate;

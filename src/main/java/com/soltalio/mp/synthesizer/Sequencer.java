@@ -132,7 +132,7 @@ public class Sequencer {
         float min_prate = 0, prate[];
         prate = new float[ins.samples.length];
         for (int i = 0; i < ins.samples.length; i++) {
-            prate[i] = freqTable(midi_pitch_code) / ins.samples[i].freq * ins.sampleRate / (float) SampleRate;
+            prate[i] = freqTable(midi_pitch_code) / ins.samples[i].freq * ins.sampleRate / SampleRate;
             if (prate[i] < 1)
                 prate[i] = 1 / prate[i];
             if (i == 0 || (prate[i] < min_prate)) {
@@ -148,7 +148,7 @@ public class Sequencer {
         int sid = get_sid(midi_pitch_code, channel_id, ins);
         chs[channel_id].sid = sid;
 
-        float prate = freqTable(midi_pitch_code) / ins.samples[sid].freq * ins.sampleRate / (float) SampleRate;
+        float prate = freqTable(midi_pitch_code) / ins.samples[sid].freq * ins.sampleRate / SampleRate;
         chs[channel_id].rn = (int) (prate);
         float d = 65536 * (prate - chs[channel_id].rn);
         chs[channel_id].rd = (int) (d);

@@ -101,7 +101,7 @@ public class KeyboardView {
 		top_margin=0;
 		key_height=height-top_margin;
 		bkey_height = (int)(key_height * black_height_r);
-		float div = (float)screen_width/(float)keys_page;
+		float div = (float)screen_width/keys_page;
 		key_div = (int)(key_div_r*div);
 		key_width = (int)((1.f-key_div_r)*div); 
 		bkey_width = (int)(key_width*black_width_r);
@@ -141,7 +141,7 @@ public class KeyboardView {
 		} 
 		this.keys_page=cnt;
 				
-		float div = (float)screen_width/(float)keys_page;
+		float div = (float)screen_width/keys_page;
 		key_div = (int)(key_div_r*div);
 		key_width = (int)((1.f-key_div_r)*div); 
 		bkey_width = (int)(key_width*black_width_r);
@@ -406,7 +406,7 @@ public class KeyboardView {
 	            				}	
             				}
             			}
-            			active_keys.add(Integer.valueOf(kid));
+            			active_keys.add(kid);
             		}	
         		}        		
         		        		
@@ -477,7 +477,7 @@ public class KeyboardView {
 		            					main.canvasView.update_canvas();				            				
 			            			}
             					}
-            					active_keys.add(Integer.valueOf(kid));
+            					active_keys.add(kid);
             				}		
         				}
         			}
