@@ -20,7 +20,7 @@ public class DrumView {
     private static final  String TAG = "MP.DrumView" ;
     private MainActivity main;
     private int drum_pads;
-    private int pad_w;
+    private int pad_columns;
     private int toolbar_height;
     private int screen_width ;
     private int screen_height ;
@@ -40,7 +40,7 @@ public class DrumView {
 
     private float drum_r = 0.64f ;
     private float key_div_r = 0.035f ;
-    private int pad_h = 2 ;
+    private int pad_rows = 2 ;
 
     public DrumView() {
         mActivePointers = new SparseArray<PointF>();
@@ -65,18 +65,18 @@ public class DrumView {
 
     private void allocateScreen() {
         drum_pads = main.audio.syn.wavetable.ins[inst_id].samples.length ;
-        pad_w = (int) Math.ceil( 1.0 * drum_pads / pad_h ) ;
+        pad_columns = (int) Math.ceil( 1.0 * drum_pads / pad_rows ) ;
 
-        float div = screen_width * 1.0f / pad_w ;
+        float div = screen_width * 1.0f / pad_columns ;
         pad_div = (int) (key_div_r * div);
         pad_width = (int) ((1 - key_div_r) * div) ;
 
-        left_margin = (int) ((screen_width - pad_w * (pad_div + pad_width)) * 0.5f);
-        div = height * 1.0f / pad_h ;
+        left_margin = (int) ((screen_width - pad_columns * (pad_div + pad_width)) * 0.5f);
+        div = height * 1.0f / pad_rows ;
         pad_height = (int) (div - pad_div) ;
-        top_margin = (int) ((height - pad_h * (pad_div + pad_height)) * 0.5f);
+        top_margin = (int) ((height - pad_rows * (pad_div + pad_height)) * 0.5f);
 
-        initDrums( drum_pads, pad_w, pad_h );
+        initDrums( drum_pads, pad_columns, pad_rows );
     }
 
     private void initDrums(int n, int w, int h) {
@@ -164,7 +164,7 @@ public class DrumView {
                                                     new Point(gx, kid), np, true, true);
                                     main.canvasView.update_canvas();
                                 }
-                                if (showDebug) Log.v("MP.DrumView", "add " + kid);
+                                if (showDebug) Log.v(TAG, "add " + kid);
                             }
                         }
                         active_keys.add(kid);
