@@ -116,7 +116,6 @@ public class InstrumentBox {
 		ins_div=(int) (sr*149);
 		ins_w=(int) (sr*123);
 		ins_r=(int) (sr*12);
-		this.inst_n=inst_n;
 		this.inst_bm_44=new Bitmap[inst_n];
 		this.inst_bm_75=new Bitmap[inst_n];
 		this.inst_bm_100=new Bitmap[inst_n];
