@@ -127,7 +127,7 @@ public class ServerThread implements Runnable {
     		server_ip = get_host_ip_address();
     		set_status("Listening on IP: "+server_ip);
 			
-			server_socket = new ServerSocket(8101); 
+			server_socket = new ServerSocket(Global.server_port); 
     	} catch(IOException e) {
 			Log.v(TAG,"Could not use port 8101");
     		e.printStackTrace();
