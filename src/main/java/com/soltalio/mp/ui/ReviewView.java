@@ -113,7 +113,7 @@ public class ReviewView extends View {
 			case WAITING_MSG:
 				if (is_posting_cover) {
 					if (post_cover_task.finish || post_cover_task.fail
-							|| post_cover_task.about) {
+							|| post_cover_task.abort) {
 						if (post_cover_task.finish) {
 							is_posting_cover = false;
 							cover_posted = true;

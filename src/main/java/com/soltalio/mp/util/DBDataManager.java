@@ -76,11 +76,11 @@ public class DBDataManager {
         for(DownloadTask task : tasks) {
             if( task!=null && task.finish==false && task.fail == false ) {
                 if(debug) { Log.v(TAG, "to about task " + task.task_id); }
-                task.about = true;
+                task.abort = true;
             }
         }
         if(check_version_task != null && check_version_task.finish==false && check_version_task.fail==false) {
-            check_version_task.about = true;
+            check_version_task.abort = true;
         }
     }
 

@@ -15,7 +15,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
     public int task_id;
     public volatile boolean finish = false;
     public volatile boolean fail = false;
-    public volatile boolean about = false;
+    public volatile boolean abort = false;
     public long   downloaded_bytes = 0;
     public String tag;
     public String filename;
@@ -44,14 +44,14 @@ public class DownloadTask extends AsyncTask<String, String, String> {
             if(debug) Log.v(TAG, "output: " + folder + filename);
             byte data[] = new byte[8096];
             int count;
-            while ( (about==false) && ((count = input.read(data)) != -1) ) {
+            while ( (abort==false) && ((count = input.read(data)) != -1) ) {
                 downloaded_bytes += count;
                 output.write(data, 0, count);
             }
             output.flush();
             output.close();
             input.close();
-            if(about==true) {
+            if(abort==true) {
                 File file = new File(folder + filename);
                 if (file.exists()) {
                     file.delete();

@@ -18,7 +18,7 @@ public class PostCoverTask implements Runnable {
     private boolean debug = false;
     public boolean finish = false;
     public boolean fail = false;
-    public boolean about = false;
+    public boolean abort = false;
     public boolean running = false;
     public String cover_id  = null;
     private int tempo;
@@ -59,13 +59,13 @@ public class PostCoverTask implements Runnable {
             return;
         }
 
-        if (!about && to_update_audio) {
+        if (!abort && to_update_audio) {
             if (debug) Log.v(TAG, "to_update_audio");
             PostFileTask post_task = post_file(filename, "audio");
             progress = 35;
             if (post_task != null) {
                 while (true) {
-                    if (post_task.finish || post_task.fail || post_task.about || about)
+                    if (post_task.finish || post_task.fail || post_task.abort || abort)
                         break;
                     SystemClock.sleep(80);
                 }
@@ -84,14 +84,14 @@ public class PostCoverTask implements Runnable {
             if (debug) Log.v(TAG, "no need to update audio");
         }
 
-        if (!about && to_update_image) {
+        if (!abort && to_update_image) {
 
             if (debug) Log.v(TAG, "to_update_image");
             PostFileTask post_task = post_file(filename, "thumb");
             progress = 66;
             if (post_task != null) {
                 while (true) {
-                    if (post_task.finish || post_task.fail || post_task.about || about)
+                    if (post_task.finish || post_task.fail || post_task.abort || abort)
                         break;
                     SystemClock.sleep(80);
                 }
@@ -102,14 +102,14 @@ public class PostCoverTask implements Runnable {
                     progress = 76;
                 }
             }
-            if (about)
+            if (abort)
                 return;
 
             post_task = post_file(filename, "image");
             progress = 85;
             if (post_task != null) {
                 while (true) {
-                    if (post_task.finish || post_task.fail || post_task.about || about)
+                    if (post_task.finish || post_task.fail || post_task.abort || abort)
                         break;
                     SystemClock.sleep(80);
                 }
@@ -129,7 +129,7 @@ public class PostCoverTask implements Runnable {
     }
 
     public boolean post_cover() {
-        if (about)
+        if (abort)
             return false;
         progress = 0;
         String jString = file_manager.getJsonString(filename + ".mp", true);
@@ -221,7 +221,7 @@ public class PostCoverTask implements Runnable {
 
         progress = 12;
         while (true) {
-            if (post_task.finish || post_task.fail || post_task.about || about)
+            if (post_task.finish || post_task.fail || post_task.abort || abort)
                 break;
             SystemClock.sleep(80);
         }
@@ -242,12 +242,12 @@ public class PostCoverTask implements Runnable {
     }
 
     private boolean get_cover_from_server() {
-        if (about)
+        if (abort)
             return false;
         DownloadTask dtask = data_manager.new_download(data_manager.root_url + "cover/" + cover_id,
                 "", cover_id + ".mp", "cover", "", false);
         while (true) {
-            if (dtask.finish || dtask.fail || dtask.about || about)
+            if (dtask.finish || dtask.fail || dtask.abort || abort)
                 break;
             SystemClock.sleep(80);
         }

@@ -29,10 +29,10 @@ public class PostFileTask extends PostTask {
             OutputStream output = connection.getOutputStream();
             byte data[] = new byte[8096];
             int count;
-            while (!about && (count = input.read(data)) != -1) {
+            while (!abort && (count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
-            if (!about) output.close();  // aborted, fewer bytes than the fixed length: close would throw
+            if (!abort) output.close();  // aborted, fewer bytes than the fixed length: close would throw
         } finally {
             input.close();
         }

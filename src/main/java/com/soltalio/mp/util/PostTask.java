@@ -19,7 +19,7 @@ public class PostTask extends AsyncTask<String, String, String> {
 
     public boolean finish = false;
     public boolean fail = false;
-    public volatile boolean about = false;
+    public volatile boolean abort = false;
     public String filename;
     public JSONObject post_json_obj;
     public String cover_id = null;
@@ -36,7 +36,7 @@ public class PostTask extends AsyncTask<String, String, String> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             write_body(connection);
-            if (about) return null;
+            if (abort) return null;
 
             int code = connection.getResponseCode();
             if (code >= 400) {
@@ -47,11 +47,11 @@ public class PostTask extends AsyncTask<String, String, String> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line;
-            while (!about && (line = reader.readLine()) != null) {
+            while (!abort && (line = reader.readLine()) != null) {
                 builder.append(line);
             }
             reader.close();
-            if (about) return null;
+            if (abort) return null;
             read_answer(new JSONObject(builder.toString()));
             finish = true;
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 	public int need_update;
 	public boolean finish = false;
 	public boolean fail = false;
-	public boolean about = false;
+	public boolean abort = false;
 	public long downloaded_bytes = 0;
 
 	private boolean debug = false;
@@ -55,13 +55,13 @@ public class VersionCheckTask extends AsyncTask<String, String, String> {
 			StringBuilder stringBuilder = new StringBuilder();
 
 			String line;
-			while(!about && (line = bufferedReader.readLine()) != null) {
+			while(!abort && (line = bufferedReader.readLine()) != null) {
 				stringBuilder.append(line);
 			}
 
 			input.close();
 
-			if(!about) {
+			if(!abort) {
 				String jString = stringBuilder.toString();
 				parse_result(jString);
 
