@@ -1024,9 +1024,6 @@ public class CanvasView extends View {
             if (instrument_box.visible)
                 instrument_box.draw(canvas, mPaint);
             else {
-                if (!toolbar.update_toolset && !toolbar.update_instrument && !toolbar.update_center) {
-                }
-
                 if (toolbar.update_toolset)
                     toolbar.draw_toolset(mCanvas, mPaint);
                 if (toolbar.update_instrument)
@@ -1233,7 +1230,7 @@ public class CanvasView extends View {
     }
 
     private void allocate_screen_portrait_score() {
-        boolean has_hscroll = gwid != swid ? true : false;
+        boolean has_hscroll = gwid != swid;
         boolean has_vscroll = false;
 
         grid_line_width = 1.5f;
@@ -1375,7 +1372,7 @@ public class CanvasView extends View {
     }
 
     private void allocate_screen_landscape_score() {
-        boolean has_hscroll = gwid != swid ? true : false;
+        boolean has_hscroll = gwid != swid;
         boolean has_vscroll = false;
 
         grid_line_width = 1.5f;
@@ -1616,11 +1613,8 @@ public class CanvasView extends View {
             if (!game_mode)
                 for (int i = 0; i < shei; i++) {
                     gradient = get_gradient(i);
-                    if (game_mode) {
-                    }
-                    x = gradient / 1;
 
-                    mPaint.setARGB(0xff, x, x, x);
+                    mPaint.setARGB(0xff, gradient, gradient, gradient);
 
                     canvas.drawRect(0, unit_div_height * i, unit_width * swid, unit_div_height * i + unit_height, mPaint);
                 }

@@ -923,9 +923,6 @@ public class CanvasViewN extends View {
 			update_loaded_score = false;
 		}
 		
-		if (!toolbar.update_toolset && !toolbar.update_instrument && !toolbar.update_center) {
-		}
-
 		if (toolbar.update_toolset) {
 			toolbar.draw_toolset(mCanvas, mPaint);
 		}
@@ -1436,9 +1433,6 @@ public class CanvasViewN extends View {
 		if (!game_mode)
 			for (i=0; i<shei; i++) {
 				int gradient = get_gradient(i);
-				if (game_mode) {
-					gradient = gradient / 1;
-				}
 				mPaint.setARGB(255, gradient, gradient, gradient);
 				canvas.drawRect(0, i*unit_div_height, swid*unit_width, i*unit_div_height+unit_height, mPaint);
 			}

@@ -175,7 +175,6 @@ public class MPScroll {
                 pointer = new PointF();
                 pointer.x = event.getX(pointerIndex);
                 pointer.y = event.getY(pointerIndex);
-                event.getPressure(pointerIndex);
                 if(event.getPointerCount() == 1) {
                     mActivePointers.put(pointerId, pointer);
                 }
@@ -188,11 +187,6 @@ public class MPScroll {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                final PointF upPointer;
-                upPointer = new PointF();
-                upPointer.x = event.getX(pointerIndex);
-                upPointer.y = event.getY(pointerIndex);
-
                 mActivePointers.remove(pointerId);
                 if(mActivePointers.size() == 0) {
                     if(is_on_click) {
