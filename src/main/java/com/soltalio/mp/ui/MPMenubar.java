@@ -95,7 +95,6 @@ public class MPMenubar {
                 pointer = new PointF();
                 pointer.x = event.getX(pointerIndex);
                 pointer.y = event.getY(pointerIndex);
-                event.getPressure(pointerIndex);
                 if(event.getPointerCount() == 1) {
                     mActivePointers.put(pointerId, pointer);
                 }
@@ -251,15 +250,7 @@ public class MPMenubar {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                final PointF upPointer;
-                upPointer = new PointF();
-                upPointer.x = event.getX(pointerIndex);
-                upPointer.y = event.getY(pointerIndex);
-
                 mActivePointers.remove(pointerId);
-                if(mActivePointers.size() == 0) {
-
-                }
                 break;
             case MotionEvent.ACTION_MOVE: {
                 // finger moves
@@ -299,7 +290,7 @@ public class MPMenubar {
 
 
     private void draw_menu(Canvas canvas, Paint mPaint) {
-        boolean generate_bound = (menu_item_bounds == null) ? true : false;
+        boolean generate_bound = menu_item_bounds == null;
         if(generate_bound) {
             menu_item_bounds = new RectF[menu_items.length];
         }

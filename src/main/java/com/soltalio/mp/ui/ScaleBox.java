@@ -348,7 +348,6 @@ public class ScaleBox {
                 f.x = event.getX(pointerIndex) ;
                 f.y = event.getY(pointerIndex);
 
-                event.getPressure(pointerIndex);
                 if (event.getPointerCount()==1) {
                     mActivePointers.put(pointerId,f);
                 }
