@@ -295,8 +295,6 @@ public class ReviewView extends View {
 			f.x = event.getX(pointerIndex);
 			f.y = event.getY(pointerIndex);
 			mActivePointers.remove(pointerId);
-			if (mActivePointers.size() == 0) {
-			}
 			break;
 		}
 		
@@ -853,7 +851,7 @@ public class ReviewView extends View {
 	    
 		init_actions();
 		String lang = Locale.getDefault().getLanguage();
-		use_line = ((lang.equals("zh"))? true : false);
+		use_line = lang.equals("zh");
 		
 	    action_icon = new Bitmap[n_actions];
 	    action_cx = new float[n_actions];

@@ -450,13 +450,12 @@ public class SplashView extends View {
     private void animateArch() {
         if (arch_animator != null && arch_animator.isStarted()) return;  // one spinner, however many taps
         // rotate the start angle from 0 to 360 degrees over 5 seconds, linearly
-        ValueAnimator frontEndExtend = ValueAnimator.ofFloat(0, 360f);
-        arch_animator = frontEndExtend;
-        frontEndExtend.setDuration(5000);
-        frontEndExtend.setInterpolator(new LinearInterpolator());
+        arch_animator = ValueAnimator.ofFloat(0, 360f);
+        arch_animator.setDuration(5000);
+        arch_animator.setInterpolator(new LinearInterpolator());
 
         // Update the start angle and the stroke length.
-        frontEndExtend.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        arch_animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 mstartAngle = (float) animation.getAnimatedValue();
@@ -468,8 +467,8 @@ public class SplashView extends View {
             }
         });
 
-        frontEndExtend.start();
-        frontEndExtend.addListener(new Animator.AnimatorListener() {
+        arch_animator.start();
+        arch_animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 

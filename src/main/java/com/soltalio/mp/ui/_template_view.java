@@ -109,8 +109,6 @@ public class _template_view extends View {
 			f.y = event.getY(pointerIndex);
 
 			mActivePointers.remove(pointerId);
-			if(mActivePointers.size() == 0){
-			}
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
