@@ -101,9 +101,6 @@ public class SplashView extends View {
         // get pointer index from the event object
         int pointerIndex = ev.getActionIndex();
 
-        // get pointer ID
-        int pointerId = ev.getPointerId(pointerIndex);
-
         // get masked (not specific to a pointer) action
         int maskedAction = ev.getActionMasked();
 

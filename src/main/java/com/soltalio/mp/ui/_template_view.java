@@ -95,7 +95,6 @@ public class _template_view extends View {
 			PointF f = new PointF();
 			f.x = event.getX(pointerIndex);
 			f.y = event.getY(pointerIndex);
-			float pressure = event.getPressure(pointerIndex);
 			if(event.getPointerCount() <= 1)
 				mActivePointers.put(pointerId, f);
 			break;
@@ -120,7 +119,6 @@ public class _template_view extends View {
 					my = f.y;
 					f.x = event.getX(i);
 					f.y = event.getY(i);
-					float pressure = event.getPressure(pointerIndex);
 				}
 			}
 			break;

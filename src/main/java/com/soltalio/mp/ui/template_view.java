@@ -62,7 +62,6 @@ public class template_view {
 			PointF f = new PointF();
 			f.x = event.getX(pointerIndex);
 			f.y = event.getY(pointerIndex);
-			float pressure = event.getPressure(pointerIndex);
 
 			if(event.getPointerCount() == 1)
 				mActivePointers.put(pointerId, f);
