@@ -187,7 +187,6 @@ public class TourMsgBox {
 	
 	public void draw_titled_message_box(Canvas canvas, Paint mPaint, TourMsgBoxInfo curr_info){
 		float m_w = curr_info.msg_box_rect.width();
-		float m_h = curr_info.msg_box_rect.height();
 		float m_x0 = screen_width / 2 - m_w / 2.0f;
 		float m_y0 = curr_info.msg_box_rect.top;
 		float m_x1 = screen_width/ 2 + m_w / 2.0f;
