@@ -1194,14 +1194,19 @@ public class CanvasView extends View {
         invalidate();
     }
 
+    // the page scrolled to, from scoreBitmap onto the screen
+    private void draw_score_page(Canvas canvas) {
+        int begin_gx = hscroll != null ? hscroll.value : 0;
+        canvas.drawBitmap(scoreBitmap, new Rect((int) (unit_width * begin_gx), 0, (int) (unit_width * (begin_gx + gwid)), (int) canvas_height),
+                new Rect(0, (int) canvas_y, (int) screen_canvas_width, (int) (canvas_y + canvas_height)), aPaint);
+    }
+
     public void clear_canvas() {
         Canvas canvas = new Canvas();
         canvas.setBitmap(scoreBitmap);
         canvas.drawBitmap(backBitmap, 0, 0, aPaint);
         canvas.setBitmap(mBitmap);
-        int begin_gx = hscroll != null ? hscroll.value : 0;
-        canvas.drawBitmap(scoreBitmap, new Rect((int) (unit_width * begin_gx), 0, (int) (unit_width * (begin_gx + gwid)), (int) canvas_height),
-                new Rect(0, (int) canvas_y, (int) screen_canvas_width, (int) (canvas_y + canvas_height)), aPaint);
+        draw_score_page(canvas);
         toolbar.draw_toolset(canvas, mPaint);
         toolbar.draw_instruments(canvas, mPaint);
         toolbar.draw_center(canvas, mPaint);
@@ -1218,9 +1223,7 @@ public class CanvasView extends View {
             toolbar.draw_center(mCanvas, mPaint);
             mCanvas.setBitmap(mBitmap);
             Log.v(TAG, "canvas_y: " + canvas_y);
-            int begin_gx = hscroll != null ? hscroll.value : 0;
-            mCanvas.drawBitmap(scoreBitmap, new Rect((int) (unit_width * begin_gx), 0, (int) (unit_width * (begin_gx + gwid)), (int) canvas_height),
-                    new Rect(0, (int) canvas_y, (int) screen_canvas_width, (int) (canvas_y + canvas_height)), aPaint);
+            draw_score_page(mCanvas);
             update_hscroll(false);
             update_vscroll(false);
             invalidate();
