@@ -130,7 +130,7 @@ public class LanJamTest {
     public void a_peer_that_goes_away_without_disconnect_is_dropped() throws Exception {
         // a host that closes its connection (its app killed, say): the joiner leaves
         Editor joiner = open(false);
-        try (ServerSocket gone = new ServerSocket(8101)) {
+        try (ServerSocket gone = new ServerSocket(Global.server_port)) {
             gone.setSoTimeout(20000);
             join(joiner);
             Socket s;
@@ -144,7 +144,7 @@ public class LanJamTest {
         host.sub_menu(1, HOST);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         for (int reset = 0; reset < 2; reset++) {
-            Socket s = new Socket("127.0.0.1", 8101);
+            Socket s = new Socket("127.0.0.1", Global.server_port);
             assertTrue(line(s).startsWith("SCORE:"));
             assertEquals(1, host.main.network_manager.get_n_client());
             if (reset == 1) s.setSoLinger(true, 0);
