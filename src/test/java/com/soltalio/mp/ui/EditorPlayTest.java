@@ -2,7 +2,10 @@ package com.soltalio.mp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
 
 import com.soltalio.mp.AppDriver;
 import com.soltalio.mp.score.Note;
@@ -118,5 +121,17 @@ public class EditorPlayTest {
         assertTrue(e.view.is_cursor_on_screen());
         e.tap(e.tool(2));
         assertFalse(seq.isPlaying);
+    }
+
+    @Test
+    public void the_toolbar_shows_its_tools_and_slots_and_loop_looks_different_when_on() throws Exception {
+        e = Editor.compose();
+        e.stop_audio_thread();
+        for (PointF p : new PointF[]{e.tool(0), e.tool(1), e.tool(2), e.tool(3), e.slot(0), e.slot(1)})
+            assertTrue("blank at " + p, Editor.coloured(e.pixel(p)));
+        int loop_off = e.pixel(e.tool(3));
+        e.tap(e.tool(3));
+        assertTrue(e.view.toolbar.is_looping);
+        assertNotEquals(loop_off, e.pixel(e.tool(3)));
     }
 }
